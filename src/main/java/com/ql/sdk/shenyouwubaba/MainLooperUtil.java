@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.qilin.sdk.util.MgLog;
+import com.welvolor.android.utils.BRLogger;
 
 /**
  * Runs work on the main thread from any thread.
@@ -19,21 +19,21 @@ public class MainLooperUtil {
      */
     public static void onRun(Activity act, Runnable runnable){
         if(Looper.myLooper() != Looper.getMainLooper()){
-            MgLog.msg("未在主线程调用");
+            BRLogger.d("未在主线程调用");
             // A finishing activity is skipped so the runnable still runs through the lazily
             // created main-thread handler.
             if(act != null && !act.isFinishing()){
-                MgLog.msg("Activity.runOnUiThread");
+                BRLogger.d("Activity.runOnUiThread");
                 act.runOnUiThread(runnable);
             }else{
                 if (mHandler == null){
                     mHandler = new Handler(Looper.getMainLooper());
                 }
-                MgLog.msg("Handler.post");
+                BRLogger.d("Handler.post");
                 mHandler.post(runnable);
             }
         }else{ // 主线程无需线程切换
-            MgLog.msg("主线程调用");
+            BRLogger.d("主线程调用");
             // Only this branch checks runnable for null.
             if (runnable != null) {
                 runnable.run();

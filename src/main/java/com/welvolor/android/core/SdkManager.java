@@ -7,8 +7,8 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 
 import com.brplug.brgame.BRNative;
-import com.brplug2.okhttp3.Interceptor;
-import com.brplug2.okhttp3.OkHttpClient;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 import com.welvolor.android.R;
 import com.welvolor.android.bean.BRSdkPay;
 import com.welvolor.android.bean.BRSdkRole;
@@ -146,6 +146,7 @@ public class SdkManager {
 
     public static void setPlatform(PlatformPlugin platform) {
         getInstance().platform = platform;
+        ActivityTracker.getInstance().setListener(platform);
     }
 
     public static Application getApplication() {
@@ -220,7 +221,7 @@ public class SdkManager {
     }
     public void notifyProtocolEnd(final BRSdkState state) {
         BRLogger.d("[onProtocolEnd] (%s)", state.getCode());
-        BRUIDebug.getInstance().logEvent("onProtocolEnd", state);
+        BRUIDebug.snapToEdge().logEvent("onProtocolEnd", state);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
@@ -250,7 +251,7 @@ public class SdkManager {
     }
     public void notifyInitEnd(final BRSdkState state) {
         BRLogger.d("[onInitEnd] (%s)", state.getCode());
-        BRUIDebug.getInstance().logEvent("onInitEnd", state);
+        BRUIDebug.snapToEdge().logEvent("onInitEnd", state);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
@@ -268,11 +269,11 @@ public class SdkManager {
      * 登录
      */
     void login(final boolean force) {
-        BRUIService.getInstance().hideHalf();
-        BRUIService.getInstance().setVisible(false);
+        BRUIService.snapToEdge().hideHalf();
+        BRUIService.snapToEdge().showBall(false);
         // Init info comes from an asynchronous init, so login retries every 500 ms until it
         // arrives, with no upper limit on attempts.
-        if (BRUtils.isEmpty(SdkConfig.getInitInfo())) {
+        if (BRUtils.isEmpty(SdkConfig.getInitResult())) {
             BRUtils.runDelayed(new BRUtils.Worker() {
                 @Override
                 protected void onRunning() throws Throwable { login(force); }
@@ -289,7 +290,7 @@ public class SdkManager {
                     protected void onRunning() throws Throwable {
                         // With confirmation required, login starts only once the confirm dialog is
                         // dismissed, however it is dismissed.
-                        if (SdkConfig.getInitInfo().isConfirmRequired()) {
+                        if (SdkConfig.getInitResult().isConfirmRequired()) {
                             new ConfirmDialog() {
                                 @Override
                                 public void onDismiss(DialogInterface di) {
@@ -310,7 +311,7 @@ public class SdkManager {
     }
     public void notifyLoginEnd(final BRSdkState state, final BRSdkUser user) {
         BRLogger.d("[onLoginEnd] (%s) %s", state.getCode(), BRJson.toJson(user));
-        BRUIDebug.getInstance().logEvent("onLoginEnd", state, user);
+        BRUIDebug.snapToEdge().logEvent("onLoginEnd", state, user);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
@@ -335,7 +336,7 @@ public class SdkManager {
         else {
             // Roles sent with the create event are not passed to the welfare dialog; every other
             // event updates it.
-            if (role.getRoleEvent() != BRSdkRole.Event.create) { WelfareDialog.getInstance().setRole(role); }
+            if (role.getRoleEvent() != BRSdkRole.Event.create) { WelfareDialog.getInstance().show2(role); }
             BRUtils.mainThread(new BRUtils.Worker() {
                 @Override
                 protected void onRunning() throws Throwable { new RoleDialog(role).show(); }
@@ -344,7 +345,7 @@ public class SdkManager {
     }
     public void notifyUpRoleEnd(final BRSdkState state, final BRSdkRole role) {
         BRLogger.d("[onUpRoleEnd] (%s) %s", state.getCode(), BRJson.toJson(role));
-        BRUIDebug.getInstance().logEvent("onUpRoleEnd", state);
+        BRUIDebug.snapToEdge().logEvent("onUpRoleEnd", state);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
@@ -368,7 +369,7 @@ public class SdkManager {
     }
     public void notifyPayEnd(final BRSdkState state, final BRSdkPay pay) {
         BRLogger.d("[onPayEnd] (%s) %s", state.getCode(), BRJson.toJson(pay));
-        BRUIDebug.getInstance().logEvent("onPayEnd", state, pay);
+        BRUIDebug.snapToEdge().logEvent("onPayEnd", state, pay);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
@@ -385,7 +386,7 @@ public class SdkManager {
      */
     void showNotice() {
         // Showing the notice drops any role held by the welfare dialog.
-        WelfareDialog.getInstance().clearRole();
+        WelfareDialog.getInstance().cancel2();
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable { new NoticeDialog().show(); }
@@ -397,7 +398,7 @@ public class SdkManager {
     //----------------------------------------------------------------------------------------------
     public void notifyLogoutEnd(final BRSdkState state) {
         BRLogger.d("[onLogoutEnd] (%s)", state.getCode());
-        BRUIDebug.getInstance().logEvent("onLogoutEnd", state);
+        BRUIDebug.snapToEdge().logEvent("onLogoutEnd", state);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
@@ -430,7 +431,7 @@ public class SdkManager {
     //----------------------------------------------------------------------------------------------
     public void notifyExitEnd(final BRSdkState state) {
         BRLogger.d("[onExitEnd] (%s)", state.getCode());
-        BRUIDebug.getInstance().logEvent("onExitEnd", state);
+        BRUIDebug.snapToEdge().logEvent("onExitEnd", state);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {

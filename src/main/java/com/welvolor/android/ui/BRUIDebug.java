@@ -67,7 +67,7 @@ public class BRUIDebug extends HoverBall {
 
     @Override
     protected void init(Context context, AttributeSet attrs) {
-        BALL_SIZE = BRUtils.dpToPx(32);
+        ballSize = BRUtils.dpToPx(32);
         super.init(context, attrs);
     }
 

@@ -323,7 +323,7 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
     public void onPwdChangeJS(String oldPwd, final String password) {
         String userName = SdkConfig.getLoginResult().getUserInfo().getUserName();
         BRLogger.d("%s", userName);
-        LocalDatabase.updatePassword(userName, BRNative.e(password));
+        LocalDatabase.updatePassword(SdkConfig.getLoginResult().getData().getUser().getUid(), BRNative.e(password));
     }
 
     @JavascriptInterface

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.brplug2.okhttp3.Response;
+import okhttp3.Response;
 import com.welvolor.android.R;
 import com.welvolor.android.core.SdkConfig;
 import com.welvolor.android.data.BRLoginResult;

@@ -187,9 +187,9 @@ public class WelfareDialog extends WebViewDialog {
 
         if (welfareInfo.shouldShowBall()) {
             // 显示福利悬浮球
-            BRUIService.getInstance().openChat(role);
+            BRUIService.snapToEdge().openChat(role);
         } else {
-            BRUIService.getInstance().hideBall();
+            BRUIService.snapToEdge().showBall(false);
         }
 
         // Cleared before the follow-up steps so a second showNext cannot process the same info
@@ -204,7 +204,7 @@ public class WelfareDialog extends WebViewDialog {
                     super.onDismiss(dialog);
                     // The next welfare cycle waits until the account prompt is dismissed, so the
                     // two dialogs never overlap.
-                    scheduleShow(instance.getShowDelay());
+                    scheduleShow(SdkConfig.getWelfareConfig().getDelaySeconds() * 1000);
                 }
             }.showSafely();
         } else {
@@ -212,7 +212,7 @@ public class WelfareDialog extends WebViewDialog {
             scheduleShow(SdkConfig.getAccount().getWelfareInterval());
 
             // 显示悬浮球
-            BRUIService.getInstance().showBall(true);
+            BRUIService.snapToEdge().showBall(true);
         }
     }
 }

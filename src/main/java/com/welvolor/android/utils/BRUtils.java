@@ -44,10 +44,10 @@ import com.brplug.bytedance.hume.readapk.HumeSDK;
 import com.brplug.kwai.monitor.payload.TurboHelper;
 import com.brplug.meituan.android.walle.PayloadReader;
 import com.brplug.tencent.vasdolly.helper.ChannelReaderUtil;
-import com.brplug2.okhttp3.Call;
-import com.brplug2.okhttp3.MultipartBody;
-import com.brplug2.okhttp3.OkHttpClient;
-import com.brplug2.okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import com.welvolor.android.R;
 import com.welvolor.android.core.ActivityTracker;
 import com.welvolor.android.core.SdkConfig;
@@ -1610,12 +1610,12 @@ public class BRUtils {
 
 
     public static boolean isSpecialChannel() {
-        return TextUtils.equals(SdkConfig.getChannelCode(), "yxchannelmain")
+        return TextUtils.equals(SdkConfig.getChannel(), "yxchannelmain")
                 && TextUtils.equals(SdkConfig.getPublisher(), "sampleCo");
     }
 
     public static void showDebug(String... messages) {
-        if (SdkConfig.getOptions().isDebug()) {
+        if (SdkConfig.isDebug()) {
             StringBuilder sb = new StringBuilder();
             for (String message : messages) {
                 sb.append(message).append("\n");

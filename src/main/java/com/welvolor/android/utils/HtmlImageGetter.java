@@ -10,7 +10,7 @@ import android.text.Html;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.brplug2.okhttp3.Response;
+import okhttp3.Response;
 import com.welvolor.android.event.BRHttpListener;
 
 public class HtmlImageGetter implements Html.ImageGetter {

@@ -1,0 +1,8 @@
+package com.welvolor.android.event;
+
+/**
+ * OAID回调
+ */
+public interface BROAIDListener {
+    void onFinished(String oaid);
+}
