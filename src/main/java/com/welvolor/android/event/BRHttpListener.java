@@ -32,7 +32,7 @@ public abstract class BRHttpListener implements Callback {
                 @Override
                 protected void onRunning() throws Throwable {
                     new AlertDialog(R.string.welvolor_warning_text).setMessage(message)
-                            .setNegativeButton(R.string.welvolor_cancel_text, dialog -> onFailure(null, message))
+                            .setNegativeButton(R.string.welvolor_cancel_text, dialog -> BRHttpListener.this.onFailure(null, message))
                             .setPositiveButton(R.string.welvolor_exit_cancel, retry).showDialog();
                 }
             });
@@ -128,7 +128,7 @@ public abstract class BRHttpListener implements Callback {
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
-                onFailure(t, BRUtils.getErrorMessage(t));
+                BRHttpListener.this.onFailure(t, BRUtils.getErrorMessage(t));
             }
         });
     }

@@ -9,6 +9,7 @@ import com.welvolor.android.core.SdkManager;
 import com.welvolor.android.event.BRLifecycleListener;
 import com.welvolor.android.ui.BRUIAgreement;
 import com.welvolor.android.ui.BRUIFloating;
+import com.welvolor.android.ui.BRUIPermission;
 import com.welvolor.android.ui.LoginDialog;
 
 /**
@@ -51,5 +52,13 @@ public class PlatformPlugin implements BRLifecycleListener {
      */
     public void doFloating(Activity activity, boolean floating) {
         BRUIFloating.snapToEdge().showBall(floating);
+    }
+
+    /**
+     * Hands a permission answer the game forwarded to the SDK's pending permission request.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        BRUIPermission.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }
