@@ -115,6 +115,23 @@ public class TestSdk {
         return (D) ShadowDialog.getLatestDialog();
     }
 
+    /** onInit with the test app, agreeing to the agreement; waits for onInitFinished. */
+    public void init() {
+        BRSdkApi.getInstance().onInit(APP_ID, APP_KEY);
+        click(waitDialog(com.welvolor.android.ui.AgreementDialog.class), R.id.brAgree);
+        waitEvent("onInitFinished");
+    }
+
+    /** onLogin, typing the account and password into the login dialog; waits for onLoginFinished. */
+    public void login(String account, String password) {
+        BRSdkApi.getInstance().onLogin();
+        Dialog dialog = waitDialog(com.welvolor.android.ui.LoginDialog.class);
+        ((android.widget.TextView) dialog.findViewById(R.id.brAccount)).setText(account);
+        ((android.widget.TextView) dialog.findViewById(R.id.brPassword)).setText(password);
+        click(dialog, R.id.brLogin);
+        waitEvent("onLoginFinished");
+    }
+
     /** Clicks the view with the given id in the dialog, as a player taps it. */
     public static void click(Dialog dialog, int id) {
         View view = dialog.findViewById(id);

@@ -179,11 +179,10 @@ public class SdkConfig {
      */
     public static class Session {
         private WelfareInfo welfareInfo;
-        private boolean floatingVisible;
 
         public void setWelfareInfo(WelfareInfo welfareInfo) { this.welfareInfo = welfareInfo; }
-        public void setFloatingVisible(boolean floatingVisible) { this.floatingVisible = floatingVisible; }
-        public boolean isFloatingVisible() { return floatingVisible; }
+        /** Whether the floating ball shows: the value isFloating() reads. */
+        public void setFloatingVisible(boolean floatingVisible) { instance.floating = floatingVisible; }
     }
 
     /**

@@ -288,6 +288,9 @@ public class SdkManager {
                 BRUtils.mainThread(new BRUtils.Worker() {
                     @Override
                     protected void onRunning() throws Throwable {
+                        // The time is recorded on the main thread just before login starts,
+                        // which is what arms the 5 s guard, with or without confirmation.
+                        lastLoginTime = now;
                         // With confirmation required, login starts only once the confirm dialog is
                         // dismissed, however it is dismissed.
                         if (SdkConfig.getInitResult().isConfirmRequired()) {
@@ -299,9 +302,6 @@ public class SdkManager {
                                 }
                             }.show();
                         } else {
-                            // The time is recorded on the main thread just before login starts,
-                            // which is what arms the 5 s guard.
-                            lastLoginTime = now;
                             getPlatform().doLogin(force);
                         }
                     }

@@ -68,7 +68,9 @@ public class BRUIPlatforms extends LoginDialog {
         } else if (v.getId() == R.id.brFacebook) {
             showNotSupported();
         } else if (v.getId() == R.id.brLogin) {
-            // Opens the account login dialog with the same quickLogin flag this chooser was given.
+            // Opens the account login dialog with the same quickLogin flag this chooser was given;
+            // the chooser closes first, as a quick login never shows a dialog that would close it.
+            dismiss();
             new LoginDialog(quickLogin).showSafely();
         }
     }

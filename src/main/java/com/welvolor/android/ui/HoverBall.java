@@ -362,7 +362,7 @@ abstract class HoverBall extends FrameLayout implements View.OnTouchListener {
 
         // 否则弹窗
         setDialog(getDialog());
-        dialog.showSafely();
+        if (BRUtils.isNotEmpty(dialog)) dialog.showSafely();
 
         return false;
     }
