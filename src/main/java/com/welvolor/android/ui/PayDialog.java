@@ -37,13 +37,13 @@ public class PayDialog extends WebViewDialog {
         boolean hasRole = BRUtils.isNotEmpty(role);
         BRHashMap params = new BRHashMap()
                 .put("uid", SdkConfig.getLoginResult().getData().getUser().getUid())
-                .put("cpOrderId", text(pay.getCpOrderId()))
-                .put("productId", text(pay.getProductId()))
-                .put("productName", text(pay.getProductName()))
-                .put("amount", text(pay.getAmount()))
-                .put("roleId", hasRole ? text(role.getRoleId()) : "")
-                .put("serverId", hasRole ? text(role.getServerId()) : "")
-                .put("extra", text(pay.getExtra()));
+                .put("cpOrderId", BRUtils.fmtNull(pay.getCpOrderId(), ""))
+                .put("productId", BRUtils.fmtNull(pay.getProductId(), ""))
+                .put("productName", BRUtils.fmtNull(pay.getProductName(), ""))
+                .put("amount", BRUtils.fmtNull(pay.getAmount(), ""))
+                .put("roleId", hasRole ? BRUtils.fmtNull(role.getRoleId(), "") : "")
+                .put("serverId", hasRole ? BRUtils.fmtNull(role.getServerId(), "") : "")
+                .put("extra", BRUtils.fmtNull(pay.getExtra(), ""));
 
         BRUtils.httpPost(SdkConfig.getApiUrl("/pay/order"), params, new BRHttpListener() {
             @Override
@@ -97,9 +97,5 @@ public class PayDialog extends WebViewDialog {
         }
         reported = true;
         SdkManager.getInstance().notifyPayEnd(state, pay);
-    }
-
-    private static String text(String value) {
-        return BRUtils.fmtNull(value, "");
     }
 }

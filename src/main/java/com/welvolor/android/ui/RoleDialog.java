@@ -30,20 +30,21 @@ public class RoleDialog extends LoadingDialog {
     }
 
     private void report() {
+        // A field the game left unset is sent as "" rather than "null".
         BRHashMap params = new BRHashMap()
                 .put("uid", SdkConfig.getLoginResult().getData().getUser().getUid())
-                .put("roleId", text(role.getRoleId()))
-                .put("roleName", text(role.getRoleName()))
-                .put("roleLevel", text(role.getRoleLevel()))
-                .put("vipLevel", text(role.getVipLevel()))
-                .put("serverId", text(role.getServerId()))
-                .put("serverName", text(role.getServerName()))
-                .put("balance", text(role.getBalance()))
-                .put("rolePower", text(role.getRolePower()))
-                .put("partyId", text(role.getPartyId()))
-                .put("partyName", text(role.getPartyName()))
-                .put("reincarnation", text(role.getReincarnation()))
-                .put("profession", text(role.getProfession()))
+                .put("roleId", BRUtils.fmtNull(role.getRoleId(), ""))
+                .put("roleName", BRUtils.fmtNull(role.getRoleName(), ""))
+                .put("roleLevel", BRUtils.fmtNull(role.getRoleLevel(), ""))
+                .put("vipLevel", BRUtils.fmtNull(role.getVipLevel(), ""))
+                .put("serverId", BRUtils.fmtNull(role.getServerId(), ""))
+                .put("serverName", BRUtils.fmtNull(role.getServerName(), ""))
+                .put("balance", BRUtils.fmtNull(role.getBalance(), ""))
+                .put("rolePower", BRUtils.fmtNull(role.getRolePower(), ""))
+                .put("partyId", BRUtils.fmtNull(role.getPartyId(), ""))
+                .put("partyName", BRUtils.fmtNull(role.getPartyName(), ""))
+                .put("reincarnation", BRUtils.fmtNull(role.getReincarnation(), ""))
+                .put("profession", BRUtils.fmtNull(role.getProfession(), ""))
                 .put("createTime", role.getCreateTime())
                 .put("gender", role.getGender().value())
                 .put("roleEvent", role.getRoleEvent().value());
@@ -65,12 +66,5 @@ public class RoleDialog extends LoadingDialog {
                 SdkManager.getInstance().notifyUpRoleEnd(BRSdkState.failure(msg), role);
             }
         });
-    }
-
-    /**
-     * A field the game left unset is sent as "" rather than "null".
-     */
-    private static String text(String value) {
-        return BRUtils.fmtNull(value, "");
     }
 }
