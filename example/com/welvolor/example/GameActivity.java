@@ -46,8 +46,8 @@ public class GameActivity extends Activity implements BREventListener {
 
     @Override
     public void onLoginFinished(BRSdkState state, BRSdkUser user) {
-        print("onLoginFinished", state, "uid=" + user.getUid() + " userName=" + user.getUserName());
-        sdk.onUpRole(role);
+        print("onLoginFinished", state, user == null ? "" : "uid=" + user.getUid() + " userName=" + user.getUserName());
+        if (state.getCode() == BRSdkState.Code.success) sdk.onUpRole(role);
     }
 
     @Override

@@ -75,8 +75,12 @@ public class BRUIPlatforms extends LoginDialog {
         }
     }
 
+    /**
+     * Hides the chooser behind the Google login screen and shows it again when that closes.
+     */
     private void onGoogleClick() {
         hide();
+        GoogleLogin.launch(value -> show());
     }
 
     private void showNotSupported() {

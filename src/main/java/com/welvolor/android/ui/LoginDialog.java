@@ -1,5 +1,6 @@
 package com.welvolor.android.ui;
 
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
@@ -112,6 +113,14 @@ public class LoginDialog extends BaseDialog {
 
     void onBack() {
         cancel();
+    }
+
+    /**
+     * Closing without logging in (close, back or a touch outside) ends the login with a failure.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        SdkManager.getInstance().notifyLoginEnd(BRSdkState.failure(getString2(R.string.welvolor_login_cancelled)), null);
     }
 
     /**

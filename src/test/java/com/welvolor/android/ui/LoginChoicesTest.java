@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,8 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginChoicesTest {
@@ -58,9 +57,14 @@ public class LoginChoicesTest {
             assertEquals(View.VISIBLE, chooser.findViewById(R.id.brFacebook).getVisibility());
             TestSdk.click(chooser, R.id.brFacebook);
             assertEquals("Not supported yet.", ShadowToast.getTextOfLatestToast());
+            // Google hides the chooser behind its login screen; closing that brings the chooser back.
             TestSdk.click(chooser, R.id.brGoogle);
             assertFalse(chooser.isShowing());
-            chooser.show();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            ActivityController<BRUIPlatforms.GoogleLogin> google = Robolectric.buildActivity(BRUIPlatforms.GoogleLogin.class, intent).setup();
+            assertEquals("Signing in…", ((TextView) google.get().findViewById(R.id.brMessage)).getText().toString());
+            google.destroy();
+            assertTrue(chooser.isShowing());
             // The first onLogin of a run logs the saved account in at once.
             TestSdk.click(chooser, R.id.brLogin);
 
@@ -94,15 +98,13 @@ public class LoginChoicesTest {
             assertFalse(again.isShowing());
             TestSdk.waitFor("ball", () -> ball.getParent() != null);
 
-            List<Object> results = new ArrayList<>();
-            BRUIPlatforms.GoogleLogin.launch(results::add);
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            ActivityController<BRUIPlatforms.GoogleLogin> google = Robolectric.buildActivity(BRUIPlatforms.GoogleLogin.class, intent).setup();
-            assertEquals("Signing in…", ((TextView) google.get().findViewById(R.id.brMessage)).getText().toString());
-            assertTrue(results.isEmpty());
-            google.destroy();
-            assertEquals(1, results.size());
-            assertNull(results.get(0));
+            // Back on the chooser ends that login with one failure; nothing before it reported one.
+            SdkManager.getPlatform().doLogin(false);
+            TestSdk.waitDialog(BRUIPlatforms.class).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            TestSdk.waitFor("cancel", () -> sdk.find("onLoginFinished failure") != null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(4, sdk.events.stream().filter(e -> e.startsWith("onLoginFinished")).count());
+            assertEquals("onLoginFinished failure The login was cancelled. ", sdk.find("onLoginFinished failure"));
         } finally {
             sdk.stop();
         }
