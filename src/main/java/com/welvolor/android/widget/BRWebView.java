@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.ClientCertRequest;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
@@ -157,6 +158,8 @@ public class BRWebView extends WebView {
 		}
 		setWebChromeClient(new ChromeClient());
 		setWebViewClient(new ViewClient());
+		// 错误页面“重新加载”按钮调用的 android.reload()
+		addJavascriptInterface(new ErrorPageJS(), "android");
 		// 设置布局参数
 		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
@@ -391,6 +394,24 @@ public class BRWebView extends WebView {
 		 * 默认回调，丢弃结果
 		 */
 		private static void discardUris(Uri[] uris) {}
+	}
+
+	/**
+	 * 错误页面的脚本接口
+	 */
+	public class ErrorPageJS {
+		/**
+		 * 在主线程重新加载失败的页面
+		 */
+		@JavascriptInterface
+		public void reload() {
+			BRUtils.mainThread(new BRUtils.Worker() {
+				@Override
+				protected void onRunning() throws Throwable {
+					loadUrl(getUrl());
+				}
+			});
+		}
 	}
 
 	/**

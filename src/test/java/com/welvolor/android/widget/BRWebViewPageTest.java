@@ -45,6 +45,10 @@ public class BRWebViewPageTest {
             shadow.getWebChromeClient().onProgressChanged(page, 80);
             assertTrue(shadow.getLastLoadDataWithBaseURL().data.contains("内容加载失败"));
             assertTrue(shadow.getLastEvaluatedJavascript().endsWith(".innerHTML = \"Not Found(404)\";"));
+            // Its reload button loads the failed page again.
+            assertEquals("about:blank", shadow.getLastLoadedUrl());
+            ((BRWebView.ErrorPageJS) shadow.getJavascriptInterface("android")).reload();
+            assertEquals(url, shadow.getLastLoadedUrl());
 
             assertTrue(client.shouldOverrideUrlLoading(page, "phone://10086"));
             Intent dial = shadowOf(sdk.activity).getNextStartedActivity();
