@@ -1,5 +1,6 @@
 package com.welvolor.android;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,8 @@ public class TestSdk {
     };
 
     private void record(String name, BRSdkState state, String details) {
+        // The game hears every event on its main thread.
+        assertSame(Looper.getMainLooper(), Looper.myLooper());
         events.add(name + " " + state.getCode() + " " + state.getMessage() + " " + details);
     }
 

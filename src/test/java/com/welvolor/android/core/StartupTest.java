@@ -28,13 +28,15 @@ public class StartupTest {
         // Under the JVM the locale is the SDK's own zh-CN fallback.
         assertEquals(Locale.SIMPLIFIED_CHINESE, BRSdkApi.getInstance().onAttach(app)
                 .getResources().getConfiguration().getLocales().get(0));
+        // The start loads the shipped config: its address, before the test points it elsewhere.
+        BRSdkApi.getInstance().onAppCreate(app);
+        assertEquals("http://127.0.0.1:18930/api/init", SdkConfig.getApiUrl("/init"));
         TestSdk sdk = TestSdk.start();
         try {
             PlatformPlugin platform = SdkManager.getPlatform();
             assertEquals(PlatformPlugin.class, platform.getClass());
             assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
             assertSame(sdk.activity, ActivityTracker.getCurrentActivity());
-            assertEquals("official", SdkConfig.getChannel());
             // A second start changes nothing.
             BRSdkApi.getInstance().onAppCreate(app);
             assertSame(platform, SdkManager.getPlatform());

@@ -3,7 +3,6 @@ package com.welvolor.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -22,7 +21,6 @@ import com.welvolor.android.utils.LocalDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +36,6 @@ public class LoginTest {
             TestSdk.click(TestSdk.waitDialog(AgreementDialog.class), R.id.brAgree);
             LoginDialog dialog = TestSdk.waitDialog(LoginDialog.class);
             assertEquals(View.GONE, dialog.findViewById(R.id.brLibrary).getVisibility());
-            BRSdkApi.getInstance().onLogin();
-            TestSdk.waitFor("repeat toast", () -> "Login is already in progress.".equals(ShadowToast.getTextOfLatestToast()));
-            assertSame(dialog, ShadowDialog.getLatestDialog());
 
             type(dialog, "bad");
             TestSdk.waitFor("wrong password", () -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));

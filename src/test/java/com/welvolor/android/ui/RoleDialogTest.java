@@ -51,7 +51,8 @@ public class RoleDialogTest {
             // request is retried after 30 s.
             sdk.events.clear();
             BRSdkApi.getInstance().onUpRole(new BRSdkRole().setRoleId("").setServerId("s1"));
-            assertTrue(sdk.waitEvent("onUpRoleFinished").startsWith("onUpRoleFinished failure "));
+            // The server's refusal reaches the game as the failure's message, on the main thread.
+            assertEquals("onUpRoleFinished failure roleId and serverId are required ", sdk.waitEvent("onUpRoleFinished"));
             assertSame(role, SdkConfig.getRoleInfo());
             TestSdk.waitFor("welfare", () -> sdk.server.requests("/api/kf_pop_notify").size() == 1);
             TestSdk.waitFor("answer", () -> BRUtils.getOkHttp().dispatcher().runningCallsCount() == 0);

@@ -1,17 +1,13 @@
 package com.welvolor.android.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.Looper;
 
 import com.brplug.base64.Base64;
 import com.welvolor.android.TestSdk;
-import com.welvolor.android.core.SdkConfig;
-import com.welvolor.android.event.BRHttpListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +19,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -77,31 +71,5 @@ public class CrashChannelHttpTest {
             zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
         }
         assertEquals("official", BRUtils.getChannel(app));
-    }
-
-    @Test
-    public void anAnswerThatIsNotASuccessReachesOnFailureOnTheMainThread() {
-        TestSdk sdk = TestSdk.start();
-        try {
-            List<String> failures = new CopyOnWriteArrayList<>();
-            BRUtils.httpPost(SdkConfig.getApiUrl("/role"), new BRHashMap("roleId", ""), new BRHttpListener() {
-                @Override
-                protected void onSuccess(String body) throws Throwable {
-                    checkSuccess(body);
-                    failures.add("success " + body);
-                }
-
-                @Override
-                protected void onFailure(Throwable e, String msg) {
-                    assertSame(Looper.getMainLooper(), Looper.myLooper());
-                    failures.add(msg);
-                }
-            });
-            TestSdk.waitFor("failure", () -> !failures.isEmpty());
-            assertEquals(List.of("roleId and serverId are required"), failures);
-            assertEquals("", sdk.server.requests("/api/role").get(0).get("roleId"));
-        } finally {
-            sdk.stop();
-        }
     }
 }
