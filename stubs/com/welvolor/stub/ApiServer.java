@@ -7,9 +7,12 @@
  */
 package com.welvolor.stub;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,16 +31,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+
+import javax.imageio.ImageIO;
 
 public class ApiServer {
 
-    private static final String[] ROLE_FIELDS = {
-        "uid", "roleId", "roleName", "roleLevel", "vipLevel", "serverId", "serverName", "balance",
-        "rolePower", "partyId", "partyName", "reincarnation", "profession", "createTime", "gender",
-        "roleEvent"
-    };
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static final int[] ID_WEIGHTS = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
     private static final String ID_CHECK = "10X98765432";
 
@@ -52,7 +51,6 @@ public class ApiServer {
     private final Map<String, Order> orders = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> requests = new ConcurrentHashMap<>();
 
-    private volatile boolean autoRegister = true;
     private volatile boolean debug;
     private volatile boolean confirm;
     private volatile String boxPackage = "";
@@ -63,8 +61,7 @@ public class ApiServer {
     private volatile boolean vipEnabled = true;
     private volatile boolean serviceEnabled = true;
     private volatile boolean showBall = true;
-    private volatile String noticeTitle = "Notice";
-    private volatile String noticeHtml;
+    private final String noticeHtml;
     private volatile int welfareInterval = 60000;
 
     private static class Account {
@@ -154,10 +151,6 @@ public class ApiServer {
         }
     }
 
-    public void setAutoRegister(boolean autoRegister) {
-        this.autoRegister = autoRegister;
-    }
-
     public void setInitOptions(boolean debug, boolean confirm) {
         this.debug = debug;
         this.confirm = confirm;
@@ -184,11 +177,6 @@ public class ApiServer {
         this.vipEnabled = vipEnabled;
         this.serviceEnabled = serviceEnabled;
         this.showBall = showBall;
-    }
-
-    public void setNotice(String title, String html) {
-        noticeTitle = title;
-        noticeHtml = html;
     }
 
     public void setWelfareInterval(int ms) {
@@ -227,7 +215,8 @@ public class ApiServer {
             Map<String, String> p = new LinkedHashMap<>();
             parseQuery(ex.getRequestURI().getRawQuery(), p);
             byte[] body = ex.getRequestBody().readAllBytes();
-            parseBody(ex.getRequestHeaders().getFirst("Content-Type"), body, p);
+            // The SDK always posts multipart bodies.
+            parseMultipart(boundary(ex.getRequestHeaders().getFirst("Content-Type")), body, p);
             requests.computeIfAbsent(path, k -> Collections.synchronizedList(new ArrayList<>())).add(p);
 
             if (path.startsWith("/api/")) {
@@ -282,7 +271,7 @@ public class ApiServer {
             case "/api/pay/status":
                 return payStatus(p);
             case "/api/notice":
-                return map("title", noticeTitle, "content", noticeHtml);
+                return map("title", "Notice", "content", noticeHtml);
             case "/api/kf_pop_notify":
                 if (get(p, "roleId").isEmpty()) {
                     throw new ApiError(1003, "roleId is required");
@@ -323,9 +312,6 @@ public class ApiServer {
         synchronized (accounts) {
             acc = accounts.get(name);
             if (acc == null) {
-                if (!autoRegister) {
-                    throw new ApiError(1002, "Account not found");
-                }
                 acc = new Account(name, newUid(), password);
                 accounts.put(name, acc);
                 registered = true;
@@ -361,11 +347,7 @@ public class ApiServer {
         if (get(p, "roleId").isEmpty() || get(p, "serverId").isEmpty()) {
             throw new ApiError(1003, "roleId and serverId are required");
         }
-        Map<String, Object> data = new LinkedHashMap<>();
-        for (String f : ROLE_FIELDS) {
-            data.put(f, get(p, f));
-        }
-        return data;
+        return map("reported", true);
     }
 
     private Object payOrder(Map<String, String> p) throws ApiError {
@@ -507,22 +489,6 @@ public class ApiServer {
 
     /** Query strings: %XX is decoded, '+' is kept (the SDK sends values unencoded). */
     private static void parseQuery(String raw, Map<String, String> p) {
-        parsePairs(raw, false, p);
-    }
-
-    private static void parseBody(String type, byte[] body, Map<String, String> p) {
-        if (body.length == 0) {
-            return;
-        }
-        String t = type == null ? "" : type.toLowerCase();
-        if (t.startsWith("multipart/")) {
-            parseMultipart(boundary(type), body, p);
-        } else if (t.isEmpty() || t.startsWith("application/x-www-form-urlencoded")) {
-            parsePairs(new String(body, StandardCharsets.UTF_8), true, p);
-        }
-    }
-
-    private static void parsePairs(String raw, boolean plusIsSpace, Map<String, String> p) {
         if (raw == null || raw.isEmpty()) {
             return;
         }
@@ -533,11 +499,11 @@ public class ApiServer {
             int eq = pair.indexOf('=');
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
-            p.put(decode(k, plusIsSpace), decode(v, plusIsSpace));
+            p.put(decode(k), decode(v));
         }
     }
 
-    private static String decode(String s, boolean plusIsSpace) {
+    private static String decode(String s) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < b.length; i++) {
@@ -547,8 +513,6 @@ public class ApiServer {
                     && (hi = Character.digit(b[i + 1], 16)) >= 0 && (lo = Character.digit(b[i + 2], 16)) >= 0) {
                 out.write(hi * 16 + lo);
                 i += 2;
-            } else if (b[i] == '+' && plusIsSpace) {
-                out.write(' ');
             } else {
                 out.write(b[i]);
             }
@@ -557,6 +521,9 @@ public class ApiServer {
     }
 
     private static String boundary(String type) {
+        if (type == null) {
+            return null;
+        }
         for (String param : type.split(";")) {
             param = param.trim();
             if (param.toLowerCase().startsWith("boundary=")) {
@@ -638,62 +605,7 @@ public class ApiServer {
     // ---- JSON ----
 
     private static String answer(int code, String msg, Object data) {
-        StringBuilder sb = new StringBuilder();
-        json(map("code", code, "msg", msg, "data", data), sb);
-        return sb.toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void json(Object v, StringBuilder sb) {
-        if (v == null) {
-            sb.append("null");
-        } else if (v instanceof Boolean || v instanceof Number) {
-            sb.append(v);
-        } else if (v instanceof Map) {
-            sb.append('{');
-            boolean first = true;
-            for (Map.Entry<String, Object> e : ((Map<String, Object>) v).entrySet()) {
-                if (!first) {
-                    sb.append(',');
-                }
-                first = false;
-                json(e.getKey(), sb);
-                sb.append(':');
-                json(e.getValue(), sb);
-            }
-            sb.append('}');
-        } else if (v instanceof List) {
-            sb.append('[');
-            boolean first = true;
-            for (Object o : (List<Object>) v) {
-                if (!first) {
-                    sb.append(',');
-                }
-                first = false;
-                json(o, sb);
-            }
-            sb.append(']');
-        } else {
-            String s = v.toString();
-            sb.append('"');
-            for (int i = 0; i < s.length(); i++) {
-                char c = s.charAt(i);
-                switch (c) {
-                    case '"': sb.append("\\\""); break;
-                    case '\\': sb.append("\\\\"); break;
-                    case '\n': sb.append("\\n"); break;
-                    case '\r': sb.append("\\r"); break;
-                    case '\t': sb.append("\\t"); break;
-                    default:
-                        if (c < 0x20) {
-                            sb.append(String.format("\\u%04x", (int) c));
-                        } else {
-                            sb.append(c);
-                        }
-                }
-            }
-            sb.append('"');
-        }
+        return GSON.toJson(map("code", code, "msg", msg, "data", data));
     }
 
     // ---- PNG ----
@@ -702,52 +614,20 @@ public class ApiServer {
         return ((n * 73) & 0xff) << 16 | ((n * 151 + 40) & 0xff) << 8 | ((n * 211 + 90) & 0xff);
     }
 
-    /** An 8x8 RGB PNG of one colour. */
+    /** An 8x8 PNG of one colour. */
     static byte[] png(int rgb) {
-        int size = 8;
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < size; y++) {
-            raw.write(0); // filter: none
-            for (int x = 0; x < size; x++) {
-                raw.write(rgb >> 16 & 0xff);
-                raw.write(rgb >> 8 & 0xff);
-                raw.write(rgb & 0xff);
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 8; x++) {
+                image.setRGB(x, y, rgb);
             }
         }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw.toByteArray());
-        deflater.finish();
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        byte[] buf = new byte[256];
-        while (!deflater.finished()) {
-            z.write(buf, 0, deflater.deflate(buf));
-        }
-        deflater.end();
-
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        byte[] ihdr = {0, 0, 0, (byte) size, 0, 0, 0, (byte) size, 8, 2, 0, 0, 0};
-        chunk(out, "IHDR", ihdr);
-        chunk(out, "IDAT", z.toByteArray());
-        chunk(out, "IEND", new byte[0]);
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        writeInt(out, data.length);
-        out.writeBytes(t);
-        out.writeBytes(data);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        writeInt(out, (int) crc.getValue());
-    }
-
-    private static void writeInt(ByteArrayOutputStream out, int v) {
-        out.write(v >>> 24);
-        out.write(v >>> 16 & 0xff);
-        out.write(v >>> 8 & 0xff);
-        out.write(v & 0xff);
     }
 }

@@ -12,9 +12,8 @@ import org.json.JSONObject;
 /**
  * SDK settings from the config assets, and the state of this run (init, login, role).
  * <p>
- * welvolor_sign_config.json: AppId, AppKey. welvolor_config.json: Language, BaseUrl, AppId and
- * AppKey (used when the sign config has none), Floating, Welfare {Enabled, DelaySeconds}, Debug,
- * Release, DisplayTag. welvolor_channel.json: Publisher, Platform, Plugin (a PlatformPlugin
+ * welvolor_sign_config.json: AppId, AppKey. welvolor_config.json: Language, BaseUrl, Floating,
+ * Welfare {Enabled, DelaySeconds}, Debug, Release, DisplayTag. welvolor_channel.json: Publisher, Platform, Plugin (a PlatformPlugin
  * subclass).
  */
 public class SdkConfig {
@@ -63,8 +62,6 @@ public class SdkConfig {
 
     public void loadConfig(String json) {
         JSONObject config = parse(json);
-        appId = BRUtils.fmtNull(appId, config.optString("AppId"));
-        appKey = BRUtils.fmtNull(appKey, config.optString("AppKey"));
         baseUrl = config.optString("BaseUrl");
         floatingEnabled = config.optBoolean("Floating");
         debug = config.optBoolean("Debug");

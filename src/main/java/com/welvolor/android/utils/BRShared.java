@@ -33,7 +33,8 @@ public class BRShared {
     }
 
     /**
-     * Reads a value of the default's type; a string set comes back as a copy the caller may change.
+     * Reads a value of the default's type (Boolean, Integer or a string set); a string set comes
+     * back as a copy the caller may change.
      */
     @SuppressWarnings("unchecked")
     public static <T> T get(String key, T def) {
@@ -45,14 +46,8 @@ public class BRShared {
             return (T) Boolean.valueOf(sp.getBoolean(key, (Boolean) def));
         } else if (def instanceof Integer) {
             return (T) Integer.valueOf(sp.getInt(key, (Integer) def));
-        } else if (def instanceof Long) {
-            return (T) Long.valueOf(sp.getLong(key, (Long) def));
-        } else if (def instanceof Float) {
-            return (T) Float.valueOf(sp.getFloat(key, (Float) def));
-        } else if (def instanceof Set) {
-            return (T) new HashSet<>(sp.getStringSet(key, (Set<String>) def));
         }
-        return (T) sp.getString(key, String.valueOf(def));
+        return (T) new HashSet<>(sp.getStringSet(key, (Set<String>) def));
     }
 
     @SuppressWarnings("unchecked")
@@ -62,14 +57,8 @@ public class BRShared {
             editor.putBoolean(key, (Boolean) value);
         } else if (value instanceof Integer) {
             editor.putInt(key, (Integer) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
-        } else if (value instanceof Set) {
-            editor.putStringSet(key, (Set<String>) value);
         } else {
-            editor.putString(key, String.valueOf(value));
+            editor.putStringSet(key, (Set<String>) value);
         }
         editor.apply();
     }

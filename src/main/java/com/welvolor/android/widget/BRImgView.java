@@ -18,10 +18,6 @@ import java.nio.ByteBuffer;
  * An image view that also plays GIFs.
  */
 public class BRImgView extends ImageView {
-    public BRImgView(Context context) {
-        super(context);
-    }
-
     public BRImgView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
