@@ -21,6 +21,8 @@ public class BRFloating extends ImageView {
         pulse.setDuration(800);
         pulse.setRepeatCount(ObjectAnimator.INFINITE);
         pulse.setRepeatMode(ObjectAnimator.REVERSE);
+        // A ball pulses from the start unless its owner turns the pulse off.
+        setAnimated(true);
     }
 
     public void setIcon(Drawable icon) {
