@@ -13,8 +13,8 @@ import org.json.JSONObject;
  * SDK settings from the config assets, and the state of this run (init, login, role).
  * <p>
  * welvolor_sign_config.json: AppId, AppKey. welvolor_config.json: Language, BaseUrl, Floating,
- * Welfare {Enabled, DelaySeconds}, Debug, Release, DisplayTag. welvolor_channel.json: Publisher, Platform, Plugin (a PlatformPlugin
- * subclass).
+ * Welfare {Enabled, DelaySeconds}, Debug, Release, DisplayTag. welvolor_channel.json: Publisher,
+ * Platform, Plugin (a PlatformPlugin subclass).
  */
 public class SdkConfig {
     private static final SdkConfig instance = new SdkConfig();
