@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.welvolor.android.bean.BRSdkPay;
@@ -133,6 +134,13 @@ public class TestSdk {
         ((android.widget.TextView) dialog.findViewById(R.id.brPassword)).setText(password);
         click(dialog, R.id.brLogin);
         waitEvent("onLoginFinished");
+    }
+
+    /** Taps a floating ball where it stands, as a player does. */
+    public static void tap(View ball) {
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 300, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 300, 0));
+        waitFor("tap", () -> true);
     }
 
     /** Clicks the view with the given id in the dialog, as a player taps it. */

@@ -3,7 +3,6 @@ package com.welvolor.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -53,7 +52,7 @@ public class BRUIChatTest {
             BRUIService ball = BRUIService.snapToEdge();
             TestSdk.waitFor("service ball", () -> ball.getParent() != null);
 
-            tap(ball);
+            TestSdk.tap(ball);
             BRUIChat chat = TestSdk.waitDialog(BRUIChat.class);
             send(chat, "hello");
             TestSdk.waitFor("blink", () -> ball.getBall().getAlpha() < 1);
@@ -78,7 +77,7 @@ public class BRUIChatTest {
             // The next welfare round opens a new window, which shows the history.
             TestSdk.waitFor("next round", () -> sdk.server.requests("/api/kf_pop_notify").size() == 2);
             TestSdk.waitFor("answer", () -> BRUtils.getOkHttp().dispatcher().runningCallsCount() == 0);
-            tap(ball);
+            TestSdk.tap(ball);
             BRUIChat next = TestSdk.waitDialog(BRUIChat.class);
             assertNotSame(chat, next);
             assertEquals(1f, ball.getBall().getAlpha(), 0f);
@@ -86,12 +85,6 @@ public class BRUIChatTest {
         } finally {
             sdk.stop();
         }
-    }
-
-    private static void tap(BRUIService ball) {
-        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 300, 0));
-        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 300, 0));
-        TestSdk.waitFor("tap", () -> true);
     }
 
     private static void send(BRUIChat chat, String text) {

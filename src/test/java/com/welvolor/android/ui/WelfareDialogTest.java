@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.brplug.brgame.BRNative;
@@ -45,7 +44,7 @@ public class WelfareDialogTest {
 
             // VIP on: a tap opens the account panel.
             sdk.server.setWelfare(false, true, true);
-            tap(ball);
+            TestSdk.tap(ball);
             BRUIAccountInfo panel = TestSdk.waitDialog(BRUIAccountInfo.class);
             String uid = SdkConfig.getLoginResult().getData().getUser().getUid();
             assertTrue(((TextView) panel.findViewById(R.id.brMessage)).getText().toString().contains(uid));
@@ -59,16 +58,10 @@ public class WelfareDialogTest {
             TestSdk.waitFor("service ball again", () -> ball.getParent() != null);
 
             // Service on outside the special channels: there is no chat, and a tap opens nothing.
-            tap(ball);
+            TestSdk.tap(ball);
             assertSame(panel, ShadowDialog.getLatestDialog());
         } finally {
             sdk.stop();
         }
-    }
-
-    private static void tap(BRUIService ball) {
-        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 300, 0));
-        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 300, 0));
-        TestSdk.waitFor("tap", () -> true);
     }
 }
