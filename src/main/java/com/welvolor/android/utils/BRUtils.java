@@ -56,6 +56,7 @@ import com.welvolor.android.event.BRHttpListener;
 import com.welvolor.android.ui.AlertDialog;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -267,12 +268,11 @@ public class BRUtils {
         int pid = Process.myPid();
         try {
             File file = new File("/proc/" + pid + "/cmdline");
-            BufferedReader reader = new BufferedReader(new FileReader(file));
             // cmdline is NUL-separated. readLine and trim drop the trailing NUL characters,
             // leaving the plain process name.
-            String processName = reader.readLine().trim();
-            reader.close();
-            return processName;
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                return reader.readLine().trim();
+            }
         } catch (Throwable t) {
             BRLogger.w(t);
         }
@@ -321,17 +321,19 @@ public class BRUtils {
 
     public static String toString(InputStream input) throws IOException {
         byte[] buf = new byte[1024];
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         int len;
-        // The loop stops on a read of 0 as well as on -1. Each chunk is decoded with the platform
-        // charset on its own, so a multi-byte character split across two 1024-byte chunks can come
-        // out garbled.
-        while ((len = input.read(buf)) > 0) {
-            sb.append(new String(buf, 0, len));
-        }
+        // The loop stops on a read of 0 as well as on -1. The bytes are decoded with the platform
+        // charset once, at the end, so a multi-byte character split across two chunks stays whole.
         // The stream is closed here, so callers must not reuse it. If read throws, the stream is
-        // not closed and the IOException goes to the caller.
-        closeQuality(input);
+        // closed as well and the IOException goes to the caller.
+        try {
+            while ((len = input.read(buf)) > 0) {
+                sb.write(buf, 0, len);
+            }
+        } finally {
+            closeQuality(input);
+        }
         return sb.toString();
     }
 
@@ -419,7 +421,7 @@ public class BRUtils {
         try {
             apk = getApkFile(context);
             byte[] value = PayloadReader.get(apk, keyType);
-            if (isEmpty(value)) {
+            if (value == null || value.length == 0) {
                 throw new NullPointerException("Walle");
             }
             return new String(value);
@@ -430,7 +432,7 @@ public class BRUtils {
             // If getApkFile threw above, apk is still null here, and this read fails into the
             // catch below.
             byte[] value = PayloadReader.get(apk, 1896449981);
-            if (isEmpty(value)) {
+            if (value == null || value.length == 0) {
                 throw new NullPointerException("Baidu");
             }
             return new String(value);
@@ -644,9 +646,7 @@ public class BRUtils {
             // stores about 0.769, then the configuration is forced back to 1.0.
             SdkConfig.getInstance().setFontScale(1.0f / config.fontScale);
             config.fontScale = 1.0F;
-            // The shared displayMetrics is passed as-is, so it holds whatever the last screen
-            // query put there, or zeros if nothing has filled it yet.
-            res.updateConfiguration(config, displayMetrics);
+            res.updateConfiguration(config, res.getDisplayMetrics());
         }
     }
 
@@ -690,8 +690,7 @@ public class BRUtils {
             String versionName = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0)
                     .versionName;
-            // A null versionName becomes the text "null" through String.valueOf, not an empty
-            // string.
+            // A null versionName becomes an empty string.
             return fmtNull(versionName);
         } catch (Throwable t) {
             BRLogger.e(t, "App version name get error");
@@ -726,9 +725,7 @@ public class BRUtils {
     }
 
     public static String fmtNull(Object object) {
-        // String.valueOf turns null into "null", which is not empty, so a null input returns
-        // "null" rather than "".
-        return fmtNull(String.valueOf(object), "");
+        return object == null ? "" : fmtNull(String.valueOf(object), "");
     }
 
     public static <D> D fmtNull(D object, D defValue) {
@@ -1124,9 +1121,8 @@ public class BRUtils {
                 buf.append("&");
             }
             for (String key : params.keySet()) {
-                // Keys and values are appended without URL encoding, and a null value becomes
-                // "null".
-                buf.append(key).append("=").append(params.get(key)).append("&");
+                // Keys and values are URL encoded, and a null value becomes "null".
+                buf.append(Uri.encode(key)).append("=").append(Uri.encode(String.valueOf(params.get(key)))).append("&");
             }
             // This removes the trailing '&' left by the loop.
             buf.deleteCharAt(buf.length() - 1);
@@ -1153,7 +1149,7 @@ public class BRUtils {
         MultipartBody.Builder mb = new MultipartBody.Builder().addFormDataPart("", "");
         if (isNotEmpty(params)) {
             for (String key : params.keySet()) {
-                // Each value goes through fmtNull, so null becomes the text "null".
+                // Each value goes through fmtNull, so null becomes an empty string.
                 mb.addFormDataPart(key, fmtNull(params.get(key)));
             }
         }
@@ -1364,10 +1360,8 @@ public class BRUtils {
         // Alpha is clamped to 0..255, so values below 0 or above 1 give fully transparent or fully
         // opaque. Example: 0.5 * 255 = 127.5, which truncates to 127.
         int range = Math.min(255, Math.max(0, (int) (alpha * 255)));
-        // Addition binds tighter than &, so this is evaluated as ((range << 24) + 0x00FFFFFF) &
-        // color. Example: alpha 0.5 gives range 127, and the result keeps the RGB bits of color
-        // and ANDs its alpha bits with 0x7F.
-        return (range << 24) + 0x00FFFFFF & color;
+        // The RGB bits of color are kept and its alpha is replaced by range.
+        return (range << 24) + (0x00FFFFFF & color);
     }
 
     public static void copyAsset(Context context, File file) throws Throwable {
@@ -1376,17 +1370,16 @@ public class BRUtils {
                 throw new IOException("Failed to create: " + file);
             }
         }
-        // The asset name is taken from the target file's name. The streams are not closed if the
-        // copy throws.
-        InputStream is = context.getAssets().open(file.getName());
-        OutputStream os = new FileOutputStream(file);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = is.read(buf)) != -1) {
-            os.write(buf, 0, len);
+        // The asset name is taken from the target file's name.
+        try (InputStream is = context.getAssets().open(file.getName());
+             OutputStream os = new FileOutputStream(file)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = is.read(buf)) != -1) {
+                os.write(buf, 0, len);
+            }
+            os.flush();
         }
-        os.flush();
-        closeQuality(os, is);
     }
 
     /**
@@ -1507,19 +1500,19 @@ public class BRUtils {
             byte[] buffer = new byte[8192];
             int len;
             MessageDigest md = MessageDigest.getInstance("MD5");
-            FileInputStream fis = new FileInputStream(new File(filename));
-            while ((len = fis.read(buffer)) != -1) {
-                md.update(buffer, 0, len);
+            try (FileInputStream fis = new FileInputStream(new File(filename))) {
+                while ((len = fis.read(buffer)) != -1) {
+                    md.update(buffer, 0, len);
+                }
             }
-            BRUtils.closeQuality(fis);
             byte[] digest = md.digest();
-            // Signum 1 keeps the digest positive. toString(16) drops leading zeros, so the result
-            // can be shorter than 32 characters.
+            // Signum 1 keeps the digest positive; %032x keeps the leading zeros.
             bi = new BigInteger(1, digest);
         } catch (Throwable t) {
             BRLogger.w(t, "Get file md5 fail.");
+            return "";
         }
-        return bi.toString(16);
+        return String.format("%032x", bi);
     }
 
     public static Drawable getAppIcon() {
@@ -1559,9 +1552,8 @@ public class BRUtils {
             Application application, int targetMaxWidth) {
         DisplayMetrics dm = application.getResources().getDisplayMetrics();
 
-        // scaledDensity / density is the font scale, so this compares the truncated font scale
-        // with the target width rather than the current width in dp.
-        int minDisplayWidth = Math.abs((int) (dm.scaledDensity / dm.density) - targetMaxWidth);
+        // Compares the current width in dp with the target width.
+        int minDisplayWidth = Math.abs((int) (dm.widthPixels / dm.density) - targetMaxWidth);
         if (minDisplayWidth > 20) {
             // The new density makes the screen exactly targetMaxWidth dp wide. Example: 1080 px at
             // a target of 360 gives density 3.0 and densityDpi 480.

@@ -35,6 +35,7 @@ public class LocalDatabase {
             database = SQLiteDatabase.openOrCreateDatabase(file, null);
         } catch (Throwable throwable) {
             BRLogger.e(throwable, "Failed to create");
+            return;
         }
         database.execSQL("CREATE TABLE IF NOT EXISTS record(`channel` TEXT, `user_id` TEXT, `account` TEXT, `password` TEXT, `update` LONG);");
         database.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS user_unique ON record(`channel`, `user_id`, `account`)");

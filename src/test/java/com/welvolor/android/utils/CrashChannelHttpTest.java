@@ -32,7 +32,9 @@ public class CrashChannelHttpTest {
             // handleCrash is the crash path short of ending the process.
             Method handleCrash = CrashHandler.class.getDeclaredMethod("handleCrash", Throwable.class);
             handleCrash.setAccessible(true);
-            handleCrash.invoke(CrashHandler.getInstance(), new IllegalStateException("boom"));
+            // A long message of three-byte characters crosses the reader's chunk boundaries.
+            String message = "boom " + "界".repeat(1500);
+            handleCrash.invoke(CrashHandler.getInstance(), new IllegalStateException(message));
 
             File[] logs = new File(BRUtils.getCacheDir(), "brcrash").listFiles();
             assertEquals(1, logs.length);
@@ -40,7 +42,7 @@ public class CrashChannelHttpTest {
             String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
             assertTrue(log.contains("SDK_VERSION_NAME : 9.7.2"));
             assertTrue(log.contains("SDK_CHANNEL : official"));
-            assertTrue(log.contains("java.lang.IllegalStateException: boom"));
+            assertTrue(log.contains("java.lang.IllegalStateException: " + message));
             ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
                     .getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals(log, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
