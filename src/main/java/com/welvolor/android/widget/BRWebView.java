@@ -64,6 +64,8 @@ public class BRWebView extends WebView {
 	private FrameLayout loadingView = null;
 	// 标记下一次是否跳过URL拦截处理
 	private boolean skipNextLoad = false;
+	// 本进程是否已检查过WebView数据目录后缀
+	private static boolean suffixChecked = false;
 
 	public BRWebView() {
 		this(ActivityTracker.getCurrentActivity());
@@ -78,8 +80,22 @@ public class BRWebView extends WebView {
 	}
 
 	public BRWebView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(setDataDirectorySuffix(context), attrs, defStyle);
 		init(context, attrs);
+	}
+
+	/**
+	 * 适配Android 9.0及以上系统的多进程：后缀须在本进程创建第一个WebView之前设置，且只能设置一次
+	 */
+	private static Context setDataDirectorySuffix(Context context) {
+		if (!suffixChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+			suffixChecked = true;
+			String processName = BRUtils.getProcessName(context);
+			if (!TextUtils.equals(processName, context.getPackageName())) {
+				WebView.setDataDirectorySuffix(processName);
+			}
+		}
+		return context;
 	}
 
 	/**
@@ -149,13 +165,6 @@ public class BRWebView extends WebView {
 		CookieManager.getInstance().setAcceptCookie(true);
 		// 启用第三方Cookie
 		CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
-		// 适配Android 9.0及以上系统的多进程
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-			String processName = BRUtils.getProcessName(getContext());
-			if (!TextUtils.equals(processName, getContext().getPackageName())) {
-				WebView.setDataDirectorySuffix(processName);
-			}
-		}
 		setWebChromeClient(new ChromeClient());
 		setWebViewClient(new ViewClient());
 		// 错误页面“重新加载”按钮调用的 android.reload()
@@ -219,8 +228,8 @@ public class BRWebView extends WebView {
 		// 设置是否启用视窗
 		settings.setUseWideViewPort(true);
 
-		// 允许HTTPS和HTTP混合模式
-		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		// 禁止HTTPS页面加载HTTP内容
+		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		settings.setAllowFileAccessFromFileURLs(false);
 		settings.setAllowUniversalAccessFromFileURLs(false);
 
@@ -611,7 +620,7 @@ public class BRWebView extends WebView {
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				if (!handleUrlScheme(view, url)) {
+				if (URLUtil.isNetworkUrl(url)) {
 					BRLogger.d("%s", url);
 				}
 			}
@@ -621,7 +630,7 @@ public class BRWebView extends WebView {
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				if (!handleUrlScheme(view, request.getUrl().toString())) {
+				if (URLUtil.isNetworkUrl(request.getUrl().toString())) {
 					BRLogger.d("%s", request.getUrl().toString());
 				}
 			}

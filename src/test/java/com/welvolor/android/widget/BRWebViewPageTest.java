@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import com.welvolor.android.TestSdk;
@@ -60,6 +61,12 @@ public class BRWebViewPageTest {
             ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals("CODE1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
             TestSdk.waitFor("toast", () -> "Copied.".equals(ShadowToast.getTextOfLatestToast()));
+
+            // A data: image of the page just loads: nothing is launched for it.
+            assertNull(client.shouldInterceptRequest(page, request("data:image/png;base64,AAAA")));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            // An https page gets no plain http content.
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         } finally {
             sdk.stop();
         }
