@@ -67,7 +67,7 @@ public class WindowBoundUtils {
             Method getInsetsIgnoringVisibilityMethod = rootWindowInsets.getClass().getMethod("getInsetsIgnoringVisibility", int.class);
             Object systemBarInsets = getInsetsIgnoringVisibilityMethod.invoke(rootWindowInsets, systemBarsType);
             
-            Class<?> insetsClass = Class.forName("android.view.WindowInsets$Insets");
+            Class<?> insetsClass = Class.forName("android.graphics.Insets");
             
             Method getLeftMethod = insetsClass.getMethod("getLeft");
             Method getTopMethod = insetsClass.getMethod("getTop");
