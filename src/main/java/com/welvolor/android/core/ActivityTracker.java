@@ -285,8 +285,8 @@ public class ActivityTracker implements BRLifecycleListener {
     @Override
     public void onActivityDestroyed(Activity activity) {
         BRLogger.d("%s", activity);
-        // Removal only drops the activity from the list. currentActivity and targetActivity keep
-        // their reference after the activity is destroyed.
+        // A destroyed target is released, so a recreated one is found again like the first.
+        // currentActivity keeps its reference until the next activity comes up.
         activities.remove(activity);
         if (BRUtils.isNotEmpty(activity) && activity == targetActivity) {
             try {
@@ -294,6 +294,7 @@ public class ActivityTracker implements BRLifecycleListener {
             } catch (Throwable throwable) {
                 BRLogger.w(throwable);
             }
+            targetActivity = null;
         }
     }
 
