@@ -141,11 +141,12 @@ public class BRUIPlatforms extends LoginDialog {
         }
 
         /**
-         * Reports a null result whenever the activity is destroyed.
+         * Reports a null result once, when the activity is destroyed, and lets go of the listener.
          */
         @Override
         protected void onDestroy() {
             if (BRUtils.isNotEmpty(resultListener)) resultListener.onValue(null);
+            resultListener = null;
             super.onDestroy();
         }
     }

@@ -187,13 +187,17 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
 
     /**
      * A newly shown dialog dismisses the previous visible one, so at most one SDK dialog is on
-     * screen.
+     * screen. It is current first, so that dismissal leaves the balls hidden and the welfare
+     * waiting.
      */
     @Override
     public void onShow(DialogInterface dialog) {
-        if (BRUtils.isNotEmpty(currentDialog) && currentDialog.isShowing())
-            currentDialog.dismiss();
+        BaseDialog previous = currentDialog;
         currentDialog = this;
+        if (BRUtils.isNotEmpty(previous) && previous.isShowing()) {
+            previous.dismiss();
+            updateServiceState(false);
+        }
 
         if (BRUtils.isNotEmpty(getWindow()))
             getWindow().getDecorView().setVisibility(View.VISIBLE);

@@ -207,12 +207,12 @@ abstract class HoverBall extends FrameLayout implements View.OnTouchListener {
             attached = BRUtils.isNotEmpty(getParent());
 
             // 已经显示了
-            if (attached && BRUtils.isEmpty(savedParams)) {
+            if (attached) {
                 // 取消隐藏回调
                 removeCallbacks(hideRunnable);
 
-                // 删除视图 (保存原状态)
-                savedParams = (WindowManager.LayoutParams) getLayoutParams();
+                // 删除视图 (保存原状态，更新失败时已保存)
+                if (BRUtils.isEmpty(savedParams)) savedParams = (WindowManager.LayoutParams) getLayoutParams();
                 windowManager.removeViewImmediate(this);
             }
 
@@ -354,8 +354,8 @@ abstract class HoverBall extends FrameLayout implements View.OnTouchListener {
         // 记录位置百分比
         yRatio = (float) params.y / screenHeight;
 
-        // 移动则隐藏
-        if (moving) {
+        // 移动或被系统取消则隐藏
+        if (moving || event.getAction() == MotionEvent.ACTION_CANCEL) {
             snapToEdge();
             return moving;
         }

@@ -117,6 +117,7 @@ public class UserGuideDialog extends BaseDialog {
             Set<String> seen = BRShared.get(GUIDES_KEY, new HashSet<String>());
             seen.add(getGuideControl().welfareTips.key);
             BRShared.put(GUIDES_KEY, seen);
+            if (BRUtils.isNotEmpty(pendingResponse)) BRUtils.closeQuality(pendingResponse);
             showFloatingGuide();
             return;
         }

@@ -143,8 +143,8 @@ public class WelfareDialog extends WebViewDialog {
         BRUtils.httpPost(url, p, new BRHttpListener() {
             @Override
             protected void onFailure(Throwable e, String msg) {
-                // 30s 重新请求
-                BRUtils.runDelayed(task, 1000L * 30);
+                // 30s 重新请求 (cancel2 之后不再请求)
+                if (BRUtils.isNotEmpty(task)) BRUtils.runDelayed(task, 1000L * 30);
                 BRLogger.e(e, msg);
             }
 

@@ -1,6 +1,8 @@
 package com.welvolor.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import com.brplug.brgame.BRNative;
 import com.welvolor.android.R;
 import com.welvolor.android.TestSdk;
+import com.welvolor.android.bean.BRSdkPay;
 import com.welvolor.android.bean.BRSdkRole;
 import com.welvolor.android.core.BRSdkApi;
 import com.welvolor.android.core.SdkConfig;
@@ -53,13 +56,19 @@ public class WelfareDialogTest {
             TestSdk.waitFor("second round", () -> sdk.server.requests("/api/kf_pop_notify").size() == 2);
             TestSdk.waitFor("answer", () -> BRUtils.getOkHttp().dispatcher().runningCallsCount() == 0);
             assertTrue(SdkConfig.getWelfareInfo().isVipEnabled());
-            TestSdk.click(panel, R.id.brClose);
+            // A payment page over the panel closes it; the ball and the answer wait for the page.
+            BRSdkApi.getInstance().onPay(new BRSdkPay().setCpOrderId("cp1").setAmount("1"));
+            PayDialog page = TestSdk.waitDialog(PayDialog.class);
+            assertFalse(panel.isShowing());
+            assertNull(ball.getParent());
+            assertTrue(SdkConfig.getWelfareInfo().isVipEnabled());
+            TestSdk.click(page, R.id.brClose);
             assertTrue(SdkConfig.getWelfareInfo().isServiceEnabled());
             TestSdk.waitFor("service ball again", () -> ball.getParent() != null);
 
             // Service on outside the special channels: there is no chat, and a tap opens nothing.
             TestSdk.tap(ball);
-            assertSame(panel, ShadowDialog.getLatestDialog());
+            assertSame(page, ShadowDialog.getLatestDialog());
         } finally {
             sdk.stop();
         }
