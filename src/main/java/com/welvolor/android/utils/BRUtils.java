@@ -66,6 +66,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
@@ -196,8 +197,8 @@ public class BRUtils {
             return ((Map) object).isEmpty();
         } else if (object instanceof Collection) {
             return ((Collection) object).isEmpty();
-        } else if (object instanceof Object[]) {
-            return ((Object[]) object).length == 0;
+        } else if (object.getClass().isArray()) {
+            return Array.getLength(object) == 0;
         } else if (object instanceof CharSequence) {
             return TextUtils.isEmpty((CharSequence) object);
         } else {
@@ -421,7 +422,7 @@ public class BRUtils {
         try {
             apk = getApkFile(context);
             byte[] value = PayloadReader.get(apk, keyType);
-            if (value == null || value.length == 0) {
+            if (isEmpty(value)) {
                 throw new NullPointerException("Walle");
             }
             return new String(value);
@@ -432,7 +433,7 @@ public class BRUtils {
             // If getApkFile threw above, apk is still null here, and this read fails into the
             // catch below.
             byte[] value = PayloadReader.get(apk, 1896449981);
-            if (value == null || value.length == 0) {
+            if (isEmpty(value)) {
                 throw new NullPointerException("Baidu");
             }
             return new String(value);
