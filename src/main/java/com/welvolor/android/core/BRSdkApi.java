@@ -79,7 +79,7 @@ public class BRSdkApi implements IBRSdkApi {
         BRLogger.d("");
         // The debug overlay logs the caller of each public entry point; this only records the call
         // and does not change the flow.
-        BRUIDebug.snapToEdge().logEventCaller(new Object[]{""});
+        BRUIDebug.getInstance().logEventCaller(new Object[]{""});
         SdkManager.addListener(event);
     }
 
@@ -91,7 +91,7 @@ public class BRSdkApi implements IBRSdkApi {
     @Override
     public void removeListener(BREventListener event) {
         BRLogger.d("");
-        BRUIDebug.snapToEdge().logEventCaller(new Object[]{""});
+        BRUIDebug.getInstance().logEventCaller(new Object[]{""});
         SdkManager.removeListener(event);
     }
 
@@ -109,7 +109,7 @@ public class BRSdkApi implements IBRSdkApi {
     public void onProtocol() {
         BRLogger.d("");
 
-        BRUIDebug.snapToEdge().logEventCaller(new Object[]{"..."});
+        BRUIDebug.getInstance().logEventCaller(new Object[]{"..."});
         SdkManager.getInstance().checkProtocol();
     }
 
@@ -156,7 +156,7 @@ public class BRSdkApi implements IBRSdkApi {
     @Override
     public void onPermission(BRUIPermission.Permission[] permissions, final BRValueListener<BRUIPermission.Permission[]> listener, boolean showTip) {
         BRLogger.d("%s", Arrays.toString(permissions));
-        BRUIDebug.snapToEdge().logCaller(new Object[]{permissions});
+        BRUIDebug.getInstance().logCaller(new Object[]{permissions});
         SdkManager.getInstance().requestPermissions(permissions, listener, showTip);
     }
 
@@ -181,7 +181,7 @@ public class BRSdkApi implements IBRSdkApi {
     public void onInit() {
         BRLogger.d("");
 
-        BRUIDebug.snapToEdge().logEventCaller(new Object[]{"..."});
+        BRUIDebug.getInstance().logEventCaller(new Object[]{"..."});
         SdkManager.getInstance().checkParams();
     }
 
@@ -191,7 +191,7 @@ public class BRSdkApi implements IBRSdkApi {
     @Override
     public void onLogin() {
         BRLogger.d("");
-        BRUIDebug.snapToEdge().logEventCaller(new Object[]{"..."});
+        BRUIDebug.getInstance().logEventCaller(new Object[]{"..."});
         // Only the first onLogin call in this process passes true, and later calls pass false. The
         // flag is cleared after the call returns, so it stays true if login throws.
         SdkManager.getInstance().login(firstLogin);
@@ -207,7 +207,7 @@ public class BRSdkApi implements IBRSdkApi {
     @Override
     public void onUpRole(BRSdkRole roleData) {
         BRLogger.d("%s", BRJson.toJson(roleData));
-        BRUIDebug.snapToEdge().logEventCaller(roleData, "...");
+        BRUIDebug.getInstance().logEventCaller(roleData, "...");
         SdkManager.getInstance().upRole(roleData);
     }
 
@@ -219,7 +219,7 @@ public class BRSdkApi implements IBRSdkApi {
     @Override
     public void onPay(BRSdkPay pay) {
         BRLogger.d("%s", BRJson.toJson(pay));
-        BRUIDebug.snapToEdge().logEventCaller(pay, "...");
+        BRUIDebug.getInstance().logEventCaller(pay, "...");
         SdkManager.getInstance().pay(pay);
     }
 
@@ -229,7 +229,7 @@ public class BRSdkApi implements IBRSdkApi {
     @Override
     public void onLogout() {
         BRLogger.d("");
-        BRUIDebug.snapToEdge().logEventCaller(new Object[]{"..."});
+        BRUIDebug.getInstance().logEventCaller(new Object[]{"..."});
         // Logout only shows a notice here; the platform logout itself is done by onExit.
         SdkManager.getInstance().showNotice();
     }
@@ -240,7 +240,7 @@ public class BRSdkApi implements IBRSdkApi {
     @Override
     public void onExit() {
         BRLogger.d("");
-        BRUIDebug.snapToEdge().logEventCaller(new Object[]{"..."});
+        BRUIDebug.getInstance().logEventCaller(new Object[]{"..."});
         SdkManager.getInstance().platformLogout();
     }
 
@@ -253,7 +253,7 @@ public class BRSdkApi implements IBRSdkApi {
     @Deprecated
     public void getOAID(BROAIDListener listener) {
         Log.w("BRSDK", "接口(getOAID)已废弃，请自行接入相关功能");
-        BRUIDebug.snapToEdge().logEventCaller(listener);
+        BRUIDebug.getInstance().logEventCaller(listener);
         // The listener is called at once on the caller's thread with an empty string. It must not
         // be null, or this throws.
         listener.onFinished("");
@@ -272,7 +272,7 @@ public class BRSdkApi implements IBRSdkApi {
         // Result events reach the SDK listener through the tracker, which catches and logs
         // anything the listener throws.
         ActivityTracker.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
-        BRUIDebug.snapToEdge().logEventCaller(requestCode);
+        BRUIDebug.getInstance().logEventCaller(requestCode);
     }
 
     /**
@@ -286,7 +286,7 @@ public class BRSdkApi implements IBRSdkApi {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         BRLogger.d("%d %d %s", requestCode, resultCode, data);
         ActivityTracker.getInstance().onActivityResult(requestCode, resultCode, data);
-        BRUIDebug.snapToEdge().logEventCaller(requestCode);
+        BRUIDebug.getInstance().logEventCaller(requestCode);
     }
 
 

@@ -221,7 +221,7 @@ public class SdkManager {
     }
     public void notifyProtocolEnd(final BRSdkState state) {
         BRLogger.d("[onProtocolEnd] (%s)", state.getCode());
-        BRUIDebug.snapToEdge().logEvent("onProtocolEnd", state);
+        BRUIDebug.getInstance().logEvent("onProtocolEnd", state);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
@@ -251,7 +251,7 @@ public class SdkManager {
     }
     public void notifyInitEnd(final BRSdkState state) {
         BRLogger.d("[onInitEnd] (%s)", state.getCode());
-        BRUIDebug.snapToEdge().logEvent("onInitEnd", state);
+        BRUIDebug.getInstance().logEvent("onInitEnd", state);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
@@ -269,8 +269,8 @@ public class SdkManager {
      * 登录
      */
     void login(final boolean force) {
-        BRUIService.snapToEdge().hideHalf();
-        BRUIService.snapToEdge().showBall(false);
+        BRUIService.getInstance().hideHalf();
+        BRUIService.getInstance().showBall(false);
         // Init info comes from an asynchronous init, so login retries every 500 ms until it
         // arrives, with no upper limit on attempts.
         if (BRUtils.isEmpty(SdkConfig.getInitResult())) {
@@ -311,7 +311,7 @@ public class SdkManager {
     }
     public void notifyLoginEnd(final BRSdkState state, final BRSdkUser user) {
         BRLogger.d("[onLoginEnd] (%s) %s", state.getCode(), BRJson.toJson(user));
-        BRUIDebug.snapToEdge().logEvent("onLoginEnd", state, user);
+        BRUIDebug.getInstance().logEvent("onLoginEnd", state, user);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
@@ -345,7 +345,7 @@ public class SdkManager {
     }
     public void notifyUpRoleEnd(final BRSdkState state, final BRSdkRole role) {
         BRLogger.d("[onUpRoleEnd] (%s) %s", state.getCode(), BRJson.toJson(role));
-        BRUIDebug.snapToEdge().logEvent("onUpRoleEnd", state);
+        BRUIDebug.getInstance().logEvent("onUpRoleEnd", state);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
@@ -369,7 +369,7 @@ public class SdkManager {
     }
     public void notifyPayEnd(final BRSdkState state, final BRSdkPay pay) {
         BRLogger.d("[onPayEnd] (%s) %s", state.getCode(), BRJson.toJson(pay));
-        BRUIDebug.snapToEdge().logEvent("onPayEnd", state, pay);
+        BRUIDebug.getInstance().logEvent("onPayEnd", state, pay);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
@@ -398,7 +398,7 @@ public class SdkManager {
     //----------------------------------------------------------------------------------------------
     public void notifyLogoutEnd(final BRSdkState state) {
         BRLogger.d("[onLogoutEnd] (%s)", state.getCode());
-        BRUIDebug.snapToEdge().logEvent("onLogoutEnd", state);
+        BRUIDebug.getInstance().logEvent("onLogoutEnd", state);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
@@ -431,7 +431,7 @@ public class SdkManager {
     //----------------------------------------------------------------------------------------------
     public void notifyExitEnd(final BRSdkState state) {
         BRLogger.d("[onExitEnd] (%s)", state.getCode());
-        BRUIDebug.snapToEdge().logEvent("onExitEnd", state);
+        BRUIDebug.getInstance().logEvent("onExitEnd", state);
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {

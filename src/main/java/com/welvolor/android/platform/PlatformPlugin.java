@@ -51,7 +51,7 @@ public class PlatformPlugin implements BRLifecycleListener {
      * Shows or hides the floating ball.
      */
     public void doFloating(Activity activity, boolean floating) {
-        BRUIFloating.snapToEdge().showBall(floating);
+        BRUIFloating.getInstance().showBall(floating);
     }
 
     /**

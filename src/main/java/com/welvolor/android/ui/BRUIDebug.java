@@ -37,7 +37,7 @@ public class BRUIDebug extends HoverBall {
     /**
      * Creates the shared instance from the application on first use.
      */
-    public static BRUIDebug snapToEdge() {
+    public static BRUIDebug getInstance() {
         if (BRUtils.isEmpty(instance)) init(BRUtils.getApplication());
         return instance;
     }

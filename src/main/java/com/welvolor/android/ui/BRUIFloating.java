@@ -20,7 +20,7 @@ public class BRUIFloating extends HoverBall {
     /**
      * Creates the shared instance from the application on first use.
      */
-    public static BRUIFloating snapToEdge() {
+    public static BRUIFloating getInstance() {
         if (BRUtils.isEmpty(instance)) instance = new BRUIFloating();
         return instance;
     }

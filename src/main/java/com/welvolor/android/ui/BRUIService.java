@@ -28,7 +28,7 @@ public class BRUIService extends HoverBall implements BRValueListener {
     private final ObjectAnimator blinkAnimator = createBlinkAnimator();
     private BRUIChat chatWindow;
 
-    public static BRUIService snapToEdge() {
+    public static BRUIService getInstance() {
         return INSTANCE;
     }
 

@@ -297,7 +297,7 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
     protected void updateServiceState(boolean visible) {
         boolean showFloating = visible && SdkConfig.isFloatingEnabled();
         SdkManager.getInstance().onFloating(null, showFloating);
-        BRUIService.snapToEdge().showBall(visible);
+        BRUIService.getInstance().showBall(visible);
     }
 
     protected static String getString2(int id, Object... format) {

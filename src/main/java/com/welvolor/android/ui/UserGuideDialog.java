@@ -104,7 +104,7 @@ public class UserGuideDialog extends BaseDialog {
 
     private void showFloatingGuide() {
         final BaseDialog dialog = new BRUIGuideNotice();
-        ((HoverBall) BRUIFloating.snapToEdge()).setDialog(dialog);
+        BRUIFloating.getInstance().setDialog(dialog);
         dialog.show();
     }
 

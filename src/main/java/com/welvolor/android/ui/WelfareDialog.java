@@ -187,9 +187,9 @@ public class WelfareDialog extends WebViewDialog {
 
         if (welfareInfo.shouldShowBall()) {
             // 显示福利悬浮球
-            BRUIService.snapToEdge().openChat(role);
+            BRUIService.getInstance().openChat(role);
         } else {
-            BRUIService.snapToEdge().showBall(false);
+            BRUIService.getInstance().showBall(false);
         }
 
         // Cleared before the follow-up steps so a second showNext cannot process the same info
@@ -212,7 +212,7 @@ public class WelfareDialog extends WebViewDialog {
             scheduleShow(SdkConfig.getAccount().getWelfareInterval());
 
             // 显示悬浮球
-            BRUIService.snapToEdge().showBall(true);
+            BRUIService.getInstance().showBall(true);
         }
     }
 }

@@ -21,7 +21,7 @@ public class ExitTest {
         try {
             sdk.init();
             sdk.login("leaver", "pw");
-            BRUIFloating ball = BRUIFloating.snapToEdge();
+            BRUIFloating ball = BRUIFloating.getInstance();
             TestSdk.waitFor("floating ball", () -> ball.getParent() != null);
             BRSdkApi.getInstance().onExit();
             assertEquals("onLogoutFinished success  ", sdk.waitEvent("onLogoutFinished"));

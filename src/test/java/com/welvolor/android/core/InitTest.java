@@ -56,7 +56,7 @@ public class InitTest {
             assertEquals(sdk.server.getBaseUrl() + "/user_center", SdkConfig.getInitResult().getUserCenterUrl());
             assertEquals(Set.of("google"), SdkConfig.getInitResult().getPlatforms().keySet());
             // Debug is off: no debug ball.
-            assertNull(BRUIDebug.snapToEdge().getParent());
+            assertNull(BRUIDebug.getInstance().getParent());
 
             sdk.events.clear();
             sdk.server.stop();

@@ -49,7 +49,7 @@ public class BRUIChatTest {
             sdk.init();
             sdk.login("chatter", "pw");
             BRSdkApi.getInstance().onUpRole(new BRSdkRole().setRoleId("r1").setServerId("s1"));
-            BRUIService ball = BRUIService.snapToEdge();
+            BRUIService ball = BRUIService.getInstance();
             TestSdk.waitFor("service ball", () -> ball.getParent() != null);
 
             TestSdk.tap(ball);

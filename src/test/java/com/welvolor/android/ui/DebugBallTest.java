@@ -33,7 +33,7 @@ public class DebugBallTest {
             BRSdkApi.getInstance().onInit(TestSdk.APP_ID, TestSdk.APP_KEY);
             TestSdk.click(TestSdk.waitDialog(AgreementDialog.class), R.id.brAgree);
             sdk.waitEvent("onInitFinished success");
-            BRUIDebug ball = BRUIDebug.snapToEdge();
+            BRUIDebug ball = BRUIDebug.getInstance();
             assertNotNull(ball.getParent());
             WindowManager.LayoutParams at = (WindowManager.LayoutParams) ball.getLayoutParams();
             assertEquals(Gravity.LEFT | Gravity.TOP, at.gravity);

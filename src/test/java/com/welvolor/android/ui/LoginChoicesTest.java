@@ -77,7 +77,7 @@ public class LoginChoicesTest {
             tap(guide);
             BRUIGuideNotice notice = TestSdk.waitDialog(BRUIGuideNotice.class);
             assertFalse(guide.isShowing());
-            BRUIFloating ball = BRUIFloating.snapToEdge();
+            BRUIFloating ball = BRUIFloating.getInstance();
             assertNull(ball.getParent());
             TestSdk.click(notice, R.id.brClose);
             TestSdk.waitFor("ball after the notice", () -> ball.getParent() != null);

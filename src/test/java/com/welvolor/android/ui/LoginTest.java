@@ -50,7 +50,7 @@ public class LoginTest {
             assertFalse(dialog.isShowing());
             LocalDatabase.AccountRecord record = LocalDatabase.getLatestRecord();
             assertEquals(user.getUid() + " bob " + BRNative.e("pw"), record.userId + " " + record.account + " " + record.password);
-            TestSdk.waitFor("floating ball", () -> BRUIFloating.snapToEdge().getParent() != null);
+            TestSdk.waitFor("floating ball", () -> BRUIFloating.getInstance().getParent() != null);
 
             // A forced login goes straight in with the saved account.
             SdkManager.getPlatform().doLogin(true);

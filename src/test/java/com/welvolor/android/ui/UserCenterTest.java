@@ -36,7 +36,7 @@ public class UserCenterTest {
             sdk.server.setBox("com.box", "");
             sdk.init();
             sdk.login("bob", "pw");
-            BRUIFloating ball = BRUIFloating.snapToEdge();
+            BRUIFloating ball = BRUIFloating.getInstance();
             TestSdk.waitFor("ball", () -> ball.getParent() != null);
             touch(ball, MotionEvent.ACTION_DOWN, 5);
             touch(ball, MotionEvent.ACTION_MOVE, 250);

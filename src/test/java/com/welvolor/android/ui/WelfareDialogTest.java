@@ -37,7 +37,7 @@ public class WelfareDialogTest {
             sdk.server.setWelfareInterval(5000);
             sdk.login("welfare", "pw");
             BRSdkApi.getInstance().onUpRole(new BRSdkRole().setRoleId("r1").setServerId("s1").setRoleName("Hero"));
-            BRUIService ball = BRUIService.snapToEdge();
+            BRUIService ball = BRUIService.getInstance();
             TestSdk.waitFor("service ball", () -> ball.getParent() != null);
             Map<String, String> sent = sdk.server.requests("/api/kf_pop_notify").get(0);
             assertEquals("r1", sent.get("roleId"));
