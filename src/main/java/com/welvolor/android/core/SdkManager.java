@@ -269,7 +269,7 @@ public class SdkManager {
      * 登录
      */
     void login(final boolean force) {
-        BRUIService.getInstance().hideHalf();
+        BRUIService.getInstance().closeChat();
         BRUIService.getInstance().showBall(false);
         // Init info comes from an asynchronous init, so login retries every 500 ms until it
         // arrives, with no upper limit on attempts.

@@ -54,7 +54,7 @@ public class AgreementDialog extends BaseDialog {
             protected void onSuccess(String body) throws Throwable {
                 BRInitResult result = BRJson.toBean(checkSuccess(body).getData(), new BRInitResult());
                 SdkConfig.getInstance().setInitResult(result);
-                BRUIDebug.getInstance().hideHalf();
+                BRUIDebug.getInstance().attach();
                 SdkManager.getInstance().notifyInitEnd(BRSdkState.success(""));
             }
 

@@ -76,7 +76,7 @@ public class BRUIDebug extends HoverBall {
      * outcome, except a successful attach, pendingLogs is set to null, so later log calls before a
      * devtool exists are dropped and caller lookups return "".
      */
-    public synchronized void hideHalf() {
+    public synchronized void attach() {
         if (SdkConfig.getInitResult().isDebugEnabled() && BRUtils.isEmpty(getParent())) {
             final Activity topActivity = ActivityTracker.getCurrentActivity();
             try {
@@ -130,7 +130,7 @@ public class BRUIDebug extends HoverBall {
     }
 
     /**
-     * Any tap release opens the devtool. devtool is set only in hideHalf, so this assumes the ball
+     * Any tap release opens the devtool. devtool is set only in attach, so this assumes the ball
      * was attached there.
      */
     @Override

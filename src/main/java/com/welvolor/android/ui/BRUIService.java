@@ -85,7 +85,7 @@ public class BRUIService extends HoverBall implements BRValueListener {
         return new int[]{BRUtils.getScreenWidth() - BRUtils.dpToPx(48), BRUtils.getScreenHeight()};
     }
 
-    public void hideHalf() {
+    public void closeChat() {
         if (BRUtils.isNotEmpty(chatWindow)) {
             chatWindow.release();
             chatWindow.dismiss();
@@ -94,7 +94,7 @@ public class BRUIService extends HoverBall implements BRValueListener {
     }
 
     /**
-     * A chat window is created only for special channels, and only once, until hideHalf releases
+     * A chat window is created only for special channels, and only once, until closeChat releases
      * it.
      */
     public void openChat(BRSdkRole serviceInfo) {

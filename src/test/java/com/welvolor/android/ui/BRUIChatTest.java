@@ -62,7 +62,7 @@ public class BRUIChatTest {
             assertEquals("r1", sdk.server.requests("/api/kf_send").get(0).get("roleId"));
 
             // A login releases the window, which then drops its reply.
-            ball.hideHalf();
+            ball.closeChat();
             send(chat, "bye");
             TestSdk.waitFor("sent", () -> sdk.server.requests("/api/kf_send").size() == 2);
             TestSdk.waitFor("answer", () -> BRUtils.getOkHttp().dispatcher().runningCallsCount() == 0);
