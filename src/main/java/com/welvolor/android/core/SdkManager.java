@@ -336,7 +336,7 @@ public class SdkManager {
         else {
             // Roles sent with the create event are not passed to the welfare dialog; every other
             // event updates it.
-            if (role.getRoleEvent() != BRSdkRole.Event.create) { WelfareDialog.getInstance().show2(role); }
+            if (role.getRoleEvent() != BRSdkRole.Event.create) { WelfareDialog.getInstance().schedule(role); }
             BRUtils.mainThread(new BRUtils.Worker() {
                 @Override
                 protected void onRunning() throws Throwable { new RoleDialog(role).show(); }
@@ -385,8 +385,8 @@ public class SdkManager {
      * 公告
      */
     void showNotice() {
-        // Showing the notice drops any role held by the welfare dialog.
-        WelfareDialog.getInstance().cancel2();
+        // Showing the notice cancels the welfare request scheduled for the role.
+        WelfareDialog.getInstance().cancelSchedule();
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable { new NoticeDialog().show(); }

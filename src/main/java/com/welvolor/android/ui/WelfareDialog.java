@@ -49,9 +49,9 @@ public class WelfareDialog extends WebViewDialog {
     /**
      * 调用显示窗口方法
      */
-    public void show2(BRSdkRole role) {
-        // A task already pending or running blocks new requests; only cancel2 resets task to allow
-        // scheduling again.
+    public void schedule(BRSdkRole role) {
+        // A task already pending or running blocks new requests; only cancelSchedule resets task to
+        // allow scheduling again.
         if (BRUtils.isNotEmpty(task)) {
             return;
         }
@@ -75,7 +75,7 @@ public class WelfareDialog extends WebViewDialog {
             return;
         }
 
-        // task keeps this worker so that cancel2 and the failure retry can reach it.
+        // task keeps this worker so that cancelSchedule and the failure retry can reach it.
         task = createTask();
         BRUtils.runDelayed(task, showDelay);
         BRLogger.d("Show welfare at " + showDelay);
@@ -84,7 +84,7 @@ public class WelfareDialog extends WebViewDialog {
     /**
      * 取消显示窗口方法
      */
-    public void cancel2() {
+    public void cancelSchedule() {
         BRUtils.cancelTask(task);
         task = null;
     }
@@ -106,8 +106,8 @@ public class WelfareDialog extends WebViewDialog {
      */
     private void requestWelfare() {
         String url = SdkConfig.getApiUrl("/kf_pop_notify");
-        // requestWelfare needs role set by show2; with a null role these getters throw inside the
-        // delayed worker.
+        // requestWelfare needs role set by schedule; with a null role these getters throw inside
+        // the delayed worker.
         BRHashMap p = new BRHashMap()
                 // 角色性别
                 .put("sex", role.getGender().value())
@@ -143,7 +143,7 @@ public class WelfareDialog extends WebViewDialog {
         BRUtils.httpPost(url, p, new BRHttpListener() {
             @Override
             protected void onFailure(Throwable e, String msg) {
-                // 30s 重新请求 (cancel2 之后不再请求)
+                // 30s 重新请求 (cancelSchedule 之后不再请求)
                 if (BRUtils.isNotEmpty(task)) BRUtils.runDelayed(task, 1000L * 30);
                 BRLogger.e(e, msg);
             }
