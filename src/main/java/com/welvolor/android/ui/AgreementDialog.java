@@ -18,8 +18,8 @@ import com.welvolor.android.utils.BRUtils;
 public class AgreementDialog extends BaseDialog {
     public AgreementDialog() {
         setContentView(R.layout.welvolor_agreement);
-        setTitleText(getString2(R.string.welvolor_agreement_title));
-        setMessageText(getString2(R.string.welvolor_agreement_content));
+        setTitleText(getString(R.string.welvolor_agreement_title));
+        setMessageText(getString(R.string.welvolor_agreement_content));
         BRUtils.setDebouncedClick(findViewById(R.id.brAgree), this);
         BRUtils.setDebouncedClick(findViewById(R.id.brRefuse), this);
         setCancelable(false);
@@ -33,7 +33,7 @@ public class AgreementDialog extends BaseDialog {
             requestInit();
         } else if (v.getId() == R.id.brRefuse) {
             dismiss();
-            SdkManager.getInstance().notifyInitEnd(BRSdkState.failure(getString2(R.string.welvolor_agreement_refused)));
+            SdkManager.getInstance().notifyInitEnd(BRSdkState.failure(getString(R.string.welvolor_agreement_refused)));
         } else {
             super.onClick(v);
         }

@@ -27,7 +27,7 @@ public class AlertDialog extends BaseDialog {
     }
 
     public AlertDialog(int titleRes) {
-        this(getString2(titleRes));
+        this(getString(titleRes));
     }
 
     private AlertDialog(String title) {

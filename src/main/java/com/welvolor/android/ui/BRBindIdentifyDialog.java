@@ -60,7 +60,7 @@ public class BRBindIdentifyDialog extends BaseDialog {
      * The server accepted the binding: tells the player and closes.
      */
     protected void onResult(ApiResponse response) throws JSONException {
-        BRUtils.shortToast(getString2(R.string.welvolor_bind_success));
+        BRUtils.shortToast(getString(R.string.welvolor_bind_success));
         dismiss();
     }
 }

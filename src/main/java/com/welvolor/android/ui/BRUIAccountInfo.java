@@ -17,8 +17,8 @@ public class BRUIAccountInfo extends BaseDialog {
      */
     public BRUIAccountInfo(BRLoginResult.Account account) {
         setContentView(R.layout.welvolor_account_info);
-        setTitleText(getString2(R.string.welvolor_account_title));
-        setMessageText(getString2(R.string.welvolor_account_unbound));
+        setTitleText(getString(R.string.welvolor_account_title));
+        setMessageText(getString(R.string.welvolor_account_unbound));
         View bindView = findViewById(R.id.brBind);
         bindView.setVisibility(View.VISIBLE);
         BRUtils.setDebouncedClick(bindView, this);
@@ -30,8 +30,8 @@ public class BRUIAccountInfo extends BaseDialog {
     public BRUIAccountInfo(WelfareInfo info) {
         setContentView(R.layout.welvolor_account_info);
         BRLoginResult login = SdkConfig.getLoginResult();
-        setTitleText(getString2(R.string.welvolor_account_vip_title));
-        setMessageText(getString2(R.string.welvolor_account_vip,
+        setTitleText(getString(R.string.welvolor_account_vip_title));
+        setMessageText(getString(R.string.welvolor_account_vip,
                 login.getUserInfo().getUserName(), login.getData().getUser().getUid()));
     }
 

@@ -84,7 +84,7 @@ public class BRUIPlatforms extends LoginDialog {
     }
 
     private void showNotSupported() {
-        BRUtils.shortToast(getString2(R.string.welvolor_not_support));
+        BRUtils.shortToast(getString(R.string.welvolor_not_support));
     }
 
     /**

@@ -300,7 +300,7 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
         BRUIService.getInstance().showBall(visible);
     }
 
-    protected static String getString2(int id, Object... format) {
+    protected static String getString(int id, Object... format) {
         return getAppContext().getString(id, format);
     }
 
@@ -337,7 +337,7 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
             @Override
             protected void onRunning() throws Throwable {
                 BRUtils.copyToClipboard(text);
-                BRUtils.shortToast(getString2(R.string.welvolor_copy_success));
+                BRUtils.shortToast(getString(R.string.welvolor_copy_success));
             }
         });
     }
@@ -401,7 +401,7 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
             protected void onRunning() throws Throwable {
                 BRInitResult myConfig = SdkConfig.getInitResult();
                 if (BRUtils.isEmpty(myConfig.getBoxPackage())) {
-                    BRUtils.shortToast(getString2(R.string.welvolor_authbox_empty));
+                    BRUtils.shortToast(getString(R.string.welvolor_authbox_empty));
                     return;
                 }
                 try {

@@ -12,8 +12,8 @@ import com.welvolor.android.utils.BRUtils;
 public class ConfirmDialog extends BaseDialog {
     public ConfirmDialog() {
         setContentView(R.layout.welvolor_alert);
-        setTitleText(getString2(R.string.welvolor_confirm_title));
-        setMessageText(getString2(R.string.welvolor_confirm_message));
+        setTitleText(getString(R.string.welvolor_confirm_title));
+        setMessageText(getString(R.string.welvolor_confirm_message));
         findViewById(R.id.brMessage).setVisibility(View.VISIBLE);
         Button okButton = findViewById(R.id.brPositive);
         okButton.setVisibility(View.VISIBLE);

@@ -120,7 +120,7 @@ public class LoginDialog extends BaseDialog {
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        SdkManager.getInstance().notifyLoginEnd(BRSdkState.failure(getString2(R.string.welvolor_login_cancelled)), null);
+        SdkManager.getInstance().notifyLoginEnd(BRSdkState.failure(getString(R.string.welvolor_login_cancelled)), null);
     }
 
     /**
@@ -137,7 +137,7 @@ public class LoginDialog extends BaseDialog {
         String account = accountView.getText().toString();
         String password = passwordView.getText().toString();
         if (BRUtils.isEmpty(account) || BRUtils.isEmpty(password)) {
-            BRUtils.shortToast(getString2(R.string.welvolor_login_empty));
+            BRUtils.shortToast(getString(R.string.welvolor_login_empty));
             return;
         }
         login(account, BRNative.e(password));

@@ -77,7 +77,7 @@ public class PayDialog extends WebViewDialog {
             protected void onSuccess(String body) throws Throwable {
                 ApiResponse response = checkSuccess(body);
                 boolean paid = ((JSONObject) response.getData()).optBoolean("paid");
-                report(paid ? BRSdkState.success("") : BRSdkState.failure(getString2(R.string.welvolor_pay_unpaid)));
+                report(paid ? BRSdkState.success("") : BRSdkState.failure(getString(R.string.welvolor_pay_unpaid)));
             }
 
             @Override
