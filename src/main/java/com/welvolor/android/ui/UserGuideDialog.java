@@ -117,7 +117,7 @@ public class UserGuideDialog extends BaseDialog {
             Set<String> seen = BRShared.get(GUIDES_KEY, new HashSet<String>());
             seen.add(getGuideControl().welfareTips.key);
             BRShared.put(GUIDES_KEY, seen);
-            if (BRUtils.isNotEmpty(pendingResponse)) BRUtils.closeQuality(pendingResponse);
+            if (BRUtils.isNotEmpty(pendingResponse)) BRUtils.closeQuietly(pendingResponse);
             showFloatingGuide();
             return;
         }
@@ -137,7 +137,7 @@ public class UserGuideDialog extends BaseDialog {
             // must stay open while it plays.
             @Override
             protected void onResponse(Response response) throws Throwable {
-                if (BRUtils.isNotEmpty(pendingResponse)) BRUtils.closeQuality(pendingResponse);
+                if (BRUtils.isNotEmpty(pendingResponse)) BRUtils.closeQuietly(pendingResponse);
                 pendingResponse = response;
                 InputStream inputStream = pendingResponse.body().byteStream();
                 // Any URL containing ".gif" is streamed as an animation; anything else is decoded

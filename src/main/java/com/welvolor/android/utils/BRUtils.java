@@ -333,7 +333,7 @@ public class BRUtils {
                 sb.write(buf, 0, len);
             }
         } finally {
-            closeQuality(input);
+            closeQuietly(input);
         }
         return sb.toString();
     }
@@ -715,7 +715,7 @@ public class BRUtils {
         return PrivacyManager.getInstance().checkAccepted(null);
     }
 
-    public static void closeQuality(Closeable... closeables) {
+    public static void closeQuietly(Closeable... closeables) {
         for (Closeable c : closeables) {
             try {
                 c.close();
@@ -1041,7 +1041,7 @@ public class BRUtils {
                 if (!file.exists() || file.length() == 0) {
                     OutputStream w = new FileOutputStream(file);
                     w.write(UUID.randomUUID().toString().getBytes());
-                    closeQuality(w);
+                    closeQuietly(w);
                 }
                 FileInputStream input = new FileInputStream(file);
                 deviceUuid = toString(input);

@@ -94,7 +94,7 @@ public class CrashHandler
 		} catch (Throwable saveThrowable) {
 			BRLogger.e(saveThrowable, "Failed to save crash info");
 		} finally {
-			BRUtils.closeQuality(writer); // 关闭日志文件
+			BRUtils.closeQuietly(writer); // 关闭日志文件
 		}
 		return true;
 	}
