@@ -32,7 +32,7 @@ public class BRUIDebug extends HoverBall {
     private static final String KEY_EVENT = "event";
     private List<LogEntry> pendingLogs = new ArrayList<>();
     private BRUIDevtool devtool;
-    private WindowManager windowManager2;
+    private WindowManager windowManager;
 
     /**
      * Creates the shared instance from the application on first use.
@@ -54,8 +54,8 @@ public class BRUIDebug extends HoverBall {
         this(context, null);
     }
 
-    public BRUIDebug(Context context, AttributeSet a) {
-        this(context, a, 0);
+    public BRUIDebug(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     public BRUIDebug(Context context, AttributeSet attrs, int defStyle) {
@@ -103,8 +103,8 @@ public class BRUIDebug extends HoverBall {
                 params.gravity = Gravity.LEFT | Gravity.TOP;
                 params.y = 0;
                 params.x = 0;
-                windowManager2 = (WindowManager) topActivity.getSystemService(Context.WINDOW_SERVICE);
-                windowManager2.addView(this, params);
+                windowManager = (WindowManager) topActivity.getSystemService(Context.WINDOW_SERVICE);
+                windowManager.addView(this, params);
                 // Returning here keeps pendingLogs intact on success; only the failure and
                 // disabled paths clear it.
                 return;
@@ -117,11 +117,11 @@ public class BRUIDebug extends HoverBall {
 
     @Override
     protected BRFloating createBall(Context context) {
-        com.welvolor.android.widget.BRFloating BRFloatingD = super.createBall(context);
+        BRFloating ball = super.createBall(context);
         Drawable drawable = context.getDrawable(R.drawable.welvolor_devtool);
-        BRFloatingD.setIcon(drawable);
-        BRFloatingD.setAnimated(false);
-        return BRFloatingD;
+        ball.setIcon(drawable);
+        ball.setAnimated(false);
+        return ball;
     }
 
     @Override

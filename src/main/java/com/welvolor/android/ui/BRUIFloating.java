@@ -33,8 +33,8 @@ public class BRUIFloating extends HoverBall {
         this(context, null);
     }
 
-    public BRUIFloating(Context context, AttributeSet a) {
-        this(context, a, 0);
+    public BRUIFloating(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     public BRUIFloating(Context context, AttributeSet attrs, int defStyle) {

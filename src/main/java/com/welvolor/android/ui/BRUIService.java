@@ -47,8 +47,8 @@ public class BRUIService extends HoverBall implements BRValueListener {
         this(context, null);
     }
 
-    public BRUIService(Context context, AttributeSet a) {
-        this(context, a, 0);
+    public BRUIService(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     /**
@@ -72,11 +72,11 @@ public class BRUIService extends HoverBall implements BRValueListener {
 
     @Override
     protected BRFloating createBall(Context context) {
-        BRFloating BRFloating = super.createBall(context);
+        BRFloating ball = super.createBall(context);
         Drawable drawable = context.getDrawable(R.drawable.welvolor_customer_service);
-        BRFloating.setIcon(drawable);
-        BRFloating.setAnimated(false);
-        return BRFloating;
+        ball.setIcon(drawable);
+        ball.setAnimated(false);
+        return ball;
     }
 
     @Override

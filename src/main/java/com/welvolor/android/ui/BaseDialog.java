@@ -110,9 +110,9 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
         // the field does not exist.
         try {
             Class<? extends WindowManager.LayoutParams> clazz = attributes.getClass();
-            Field method = clazz.getDeclaredField("layoutInDisplayCutoutMode");
-            method.setAccessible(true);
-            method.set(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+            Field field = clazz.getDeclaredField("layoutInDisplayCutoutMode");
+            field.setAccessible(true);
+            field.set(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         } catch (Throwable e) {
             BRLogger.w(e, "Reflection shaped screen attribute error");
         }
@@ -142,9 +142,9 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
      */
     protected void applyChannelFix() {
         int channelFixed = BRShared.getInstance().getChannelFix();
-        String installChaannel = SdkConfig.getChannel();
+        String installChannel = SdkConfig.getChannel();
         //only fix yxchannelmain channel package
-        if(channelFixed > 0 && TextUtils.equals(installChaannel, "yxchannelmain"))
+        if(channelFixed > 0 && TextUtils.equals(installChannel, "yxchannelmain"))
             BRUtils.getWalleChannel(SdkManager.getApplication(), channelFixed);
     }
 
@@ -399,19 +399,19 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
         BRUtils.mainThread(new BRUtils.Worker() {
             @Override
             protected void onRunning() throws Throwable {
-                BRInitResult myConfig = SdkConfig.getInitResult();
-                if (BRUtils.isEmpty(myConfig.getBoxPackage())) {
+                BRInitResult initResult = SdkConfig.getInitResult();
+                if (BRUtils.isEmpty(initResult.getBoxPackage())) {
                     BRUtils.shortToast(getString(R.string.welvolor_authbox_empty));
                     return;
                 }
                 try {
                     Intent intent = new Intent();
-                    intent.setClassName(myConfig.getBoxPackage(),"com.brgame.base.ui.activity.FragActivity");
+                    intent.setClassName(initResult.getBoxPackage(),"com.brgame.base.ui.activity.FragActivity");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getAppContext().startActivity(intent);
                 } catch (Throwable e) {
-                    BRLogger.w(e, myConfig.getBoxPackage());
-                    if (BRUtils.isNotEmpty(myConfig.getBoxUrl())) BRUtils.openUrl(myConfig.getBoxUrl());
+                    BRLogger.w(e, initResult.getBoxPackage());
+                    if (BRUtils.isNotEmpty(initResult.getBoxUrl())) BRUtils.openUrl(initResult.getBoxUrl());
                     else {
                         BRLogger.d("Download fail: Game box url empty.");
                     }

@@ -277,9 +277,9 @@ abstract class HoverBall extends FrameLayout implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // 窗体未添加或正在堆叠状态时不响应触摸
-        boolean partyResumed = BRUtils.isNotEmpty(getParent());
+        boolean hasParent = BRUtils.isNotEmpty(getParent());
         // Ignores touches while the view is detached or in the middle of a re-add.
-        if (!partyResumed || attached) {
+        if (!hasParent || attached) {
             return false;
         }
 

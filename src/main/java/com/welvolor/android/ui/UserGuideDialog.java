@@ -143,8 +143,8 @@ public class UserGuideDialog extends BaseDialog {
                 // Any URL containing ".gif" is streamed as an animation; anything else is decoded
                 // to a bitmap.
                 if (!imageUrl.contains(".gif")) {
-                    BitmapDrawable brdrawable = new BitmapDrawable(getAppContext().getResources(), BitmapFactory.decodeStream(inputStream));
-                    showGuideImage(null, brdrawable);
+                    BitmapDrawable drawable = new BitmapDrawable(getAppContext().getResources(), BitmapFactory.decodeStream(inputStream));
+                    showGuideImage(null, drawable);
                 } else
                     showGuideImage(inputStream, null);
             }

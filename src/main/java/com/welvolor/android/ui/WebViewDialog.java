@@ -62,8 +62,8 @@ public class WebViewDialog extends BaseDialog {
      * 应用外部布局参数
      */
     @Override
-    protected void applyLayoutParams(WindowManager.LayoutParams l) {
-        super.applyLayoutParams(l);
+    protected void applyLayoutParams(WindowManager.LayoutParams attributes) {
+        super.applyLayoutParams(attributes);
 
         int w = BRUtils.getScreenWidth();
         int h = BRUtils.getScreenHeight();
@@ -71,19 +71,19 @@ public class WebViewDialog extends BaseDialog {
         // In landscape the dialog is a square whose side is the screen height, e.g. 1920x1080
         // gives 1080x1080, anchored to the bottom.
         if (w > h) {
-            l.gravity = Gravity.CENTER | Gravity.BOTTOM;
-            l.width = Math.min(h, w);
-            l.height = Math.min(h, w);
+            attributes.gravity = Gravity.CENTER | Gravity.BOTTOM;
+            attributes.width = Math.min(h, w);
+            attributes.height = Math.min(h, w);
         } else {
-            l.gravity = Gravity.CENTER | Gravity.BOTTOM;
+            attributes.gravity = Gravity.CENTER | Gravity.BOTTOM;
             // In portrait it takes two thirds of the height, e.g. 1080x1920 gives 1280 high and
             // 1080 wide.
-            l.height = BRUtils.isPortrait() ? (h * 2 / 3) : w;
-            l.width = Math.min(w, h);
+            attributes.height = BRUtils.isPortrait() ? (h * 2 / 3) : w;
+            attributes.width = Math.min(w, h);
         }
 
         // 设置从底部推出的动画
-        l.windowAnimations = R.style.welvolor_bottom_in_out;
+        attributes.windowAnimations = R.style.welvolor_bottom_in_out;
     }
 
     /**

@@ -322,7 +322,7 @@ public class BRUtils {
 
     public static String toString(InputStream input) throws IOException {
         byte[] buf = new byte[1024];
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int len;
         // The loop stops on a read of 0 as well as on -1. The bytes are decoded with the platform
         // charset once, at the end, so a multi-byte character split across two chunks stays whole.
@@ -330,12 +330,12 @@ public class BRUtils {
         // closed as well and the IOException goes to the caller.
         try {
             while ((len = input.read(buf)) > 0) {
-                sb.write(buf, 0, len);
+                bytes.write(buf, 0, len);
             }
         } finally {
             closeQuietly(input);
         }
-        return sb.toString();
+        return bytes.toString();
     }
 
     public static String getMetaData(Context context, String key, String defaultValue) {
@@ -1391,19 +1391,19 @@ public class BRUtils {
             BRLogger.d("");
             // The class name is cut twice to get the parent of this package, so any activity whose
             // class starts with that prefix counts as belonging to the SDK.
-            String defaultPackageName = BRUtils.class.getName();
-            String packageName = defaultPackageName.substring(0,
-                    defaultPackageName.lastIndexOf("."));
-            String rootDirName = packageName.substring(0,
+            String className = BRUtils.class.getName();
+            String packageName = className.substring(0,
+                    className.lastIndexOf("."));
+            String rootPackageName = packageName.substring(0,
                     packageName.lastIndexOf("."));
-            Class<?> acth = Class.forName("android.app.ActivityThread");
-            Method currentActivityThread = acth.getMethod("currentActivityThread");
+            Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
+            Method currentActivityThread = activityThreadClass.getMethod("currentActivityThread");
             // This reads the internal activity map by reflection. Any failure is logged and the
             // method returns null.
             Object activityThread = currentActivityThread.invoke(null);
-            Field acts = acth.getDeclaredField("mActivities");
-            acts.setAccessible(true);
-            Map activities = (Map) acts.get(activityThread);
+            Field activitiesField = activityThreadClass.getDeclaredField("mActivities");
+            activitiesField.setAccessible(true);
+            Map activities = (Map) activitiesField.get(activityThread);
             for (Object activityRecord : activities.values()) {
                 Class activityRecordClass = activityRecord.getClass();
                 Field pausedField = activityRecordClass.getDeclaredField("paused");
@@ -1416,7 +1416,7 @@ public class BRUtils {
                     Activity activity = (Activity) activityField.get(activityRecord);
                     // The check is a plain string prefix, so any class under the parent package is
                     // skipped, not only classes in this package.
-                    if (!activity.getClass().getName().startsWith(rootDirName)) {
+                    if (!activity.getClass().getName().startsWith(rootPackageName)) {
                         return activity;
                     }
                 }
