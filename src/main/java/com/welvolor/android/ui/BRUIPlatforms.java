@@ -27,10 +27,8 @@ public class BRUIPlatforms extends LoginDialog {
 
     @Override
     void initView() {
-        int gravity = Gravity.CENTER;
-        setDialogGravity(gravity);
-        int layoutId = R.layout.welvolor_platforms;
-        setContentView(layoutId);
+        setDialogGravity(Gravity.CENTER);
+        setContentView(R.layout.welvolor_platforms);
         logoView = findViewById(R.id.brLogo);
 
         TextView brTitle = findViewById(R.id.brTitle);

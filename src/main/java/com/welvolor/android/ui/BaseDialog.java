@@ -119,7 +119,7 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
     }
 
     @Override
-    public void setContentView(View contentView, android.view.ViewGroup.LayoutParams params) {
+    public void setContentView(View contentView, ViewGroup.LayoutParams params) {
         applyChannelFix();
         this.contentView = contentView;
         if (BRUtils.isEmpty(getContentContainer())) {
@@ -150,12 +150,12 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnCan
 
     @Override
     public void setContentView(View contentView) {
-        setContentView(contentView, new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        setContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
     public void setContentView(int layoutId) {
-        setContentView(android.view.View.inflate(getAppContext(), layoutId, null));
+        setContentView(View.inflate(getAppContext(), layoutId, null));
     }
 
     public void setTitleText(String text) {

@@ -452,7 +452,7 @@ abstract class HoverBall extends FrameLayout implements View.OnTouchListener {
             // Slides the inner ball half its width off the edge, e.g. -72 px on the left for a 144
             // px ball.
             int tx = (onLeftSide ? -ballWidth : ballWidth) / 2;
-            ball.animate().translationX(tx).setListener(new HoverBall.AnimatorAdapter() {
+            ball.animate().translationX(tx).setListener(new AnimatorAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     animation.cancel();

@@ -44,7 +44,7 @@ public class WebViewDialog extends BaseDialog {
         // load, pause, release) depends on the layout containing R.id.brWebView; otherwise those
         // calls fail on a null view.
         super.setContentView(layoutResID);
-        webView = (BRWebView)findViewById(R.id.brWebView);
+        webView = findViewById(R.id.brWebView);
     }
 
     /**
