@@ -81,8 +81,8 @@ public class BRUIService extends HoverBall implements BRValueListener {
 
     @Override
     protected int[] getDefaultPosition() {
-        // Default position is 48dp from the right edge, at the bottom of the screen.
-        return new int[]{BRUtils.getScreenWidth() - BRUtils.dpToPx(48), BRUtils.getScreenHeight()};
+        // Default position is one ball from the right edge, at the bottom of the screen.
+        return new int[]{BRUtils.getScreenWidth() - ballSize, BRUtils.getScreenHeight()};
     }
 
     public void closeChat() {

@@ -29,7 +29,7 @@ abstract class HoverBall extends FrameLayout implements View.OnTouchListener {
     // 静置透明度
     private float idleAlpha = 0.6f;
     // 轴向比例
-    private float yRatio = 0.33333334f;
+    private float yRatio = 1 / 3f;
     // 自动隐藏
     private boolean autoHide = true;
     // 正在移动

@@ -1349,9 +1349,8 @@ public class BRUtils {
         Random random = new Random();
 
         for (int i = 0; i < length; i++) {
-            // 62 is the length of the alphabet, so every index is valid. java.util.Random is used
-            // here, not SecureRandom.
-            int number = random.nextInt(62);
+            // java.util.Random is used here, not SecureRandom.
+            int number = random.nextInt(str.length());
             sb.append(str.charAt(number));
         }
         return sb.toString();
@@ -1563,7 +1562,7 @@ public class BRUtils {
             final float targetScaledDensity = dm.scaledDensity / dm.density * targetDensity;
             dm.density = targetDensity;
             dm.scaledDensity = targetScaledDensity;
-            dm.densityDpi = (int) (160f * targetDensity);
+            dm.densityDpi = (int) (DisplayMetrics.DENSITY_DEFAULT * targetDensity);
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -120,7 +121,7 @@ public class BRWebView extends WebView {
 	private void initLoadingView(Context context) {
 		loadingView = new FrameLayout(context);
 		loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		loadingView.setBackgroundColor(0x00000000);
+		loadingView.setBackgroundColor(Color.TRANSPARENT);
 		loadingView.addView(new BRLoading(context), new FrameLayout.LayoutParams(BRUtils.dpToPx(32.0F), BRUtils.dpToPx(32.0F), Gravity.CENTER));
 		addView(loadingView);
 	}
@@ -150,7 +151,7 @@ public class BRWebView extends WebView {
 	 */
 	protected void initWebView() {
 		// 设置WebView背景色
-		setBackgroundColor(0xFFFFFFFF);
+		setBackgroundColor(Color.WHITE);
 		// WebView的debug模式
 		setWebContentsDebuggingEnabled(SdkConfig.isDebugEnabled());
 		// 隐藏水平滚动条
