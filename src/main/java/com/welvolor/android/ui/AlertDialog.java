@@ -23,7 +23,7 @@ public class AlertDialog extends BaseDialog {
      * A dialog without a title showing {@code message}.
      */
     public static AlertDialog create(String message) {
-        return new AlertDialog((String) null).setMessage(message);
+        return new AlertDialog(null).setMessage(message);
     }
 
     public AlertDialog(int titleRes) {

@@ -19,7 +19,7 @@ import com.welvolor.android.widget.BRFloating;
 /**
  * Service & VIP account entry.
  */
-public class BRUIService extends HoverBall implements BRValueListener {
+public class BRUIService extends HoverBall implements BRValueListener<BRMessage> {
     /**
      * Built at class load from the application context, so SdkManager must already have an
      * application by then.
@@ -107,12 +107,9 @@ public class BRUIService extends HoverBall implements BRValueListener {
         blinkAnimator.start();
     }
 
-    /**
-     * Any value received here is cast to BRMessage, so listeners must deliver only messages.
-     */
     @Override
-    public void onValue(Object o) {
-        blinkOnMessage((BRMessage) o);
+    public void onValue(BRMessage message) {
+        blinkOnMessage(message);
     }
 
     private boolean hasVipRole() {
